@@ -226,7 +226,7 @@ public class Bsangdam_pushalarm extends BroadcastReceiver {
                                         "csinfo TEXT,csnm TEXT,ctinfo TEXT,ctnm TEXT,sdgubun TEXT,sid TEXT,sname TEXT,date TEXT," +
                                         "starttime TEXT,endtime TEXT,realst TEXT,realet TEXT,state TEXT);");
 
-                                Cursor tCursor = db.rawQuery("select * from sdlist_r where date='" + sdate.substring(6,8)
+                                Cursor tCursor = db.rawQuery("select * from sdlist_r where date='" + sdate
                                         + "' and " +
                                         "((starttime>='" + sstime + "' and endtime<='" + setime + "') or (starttime<='" + sstime + "' and endtime>'" + sstime + "') or (starttime<'" + setime + "' and endtime>='" + setime + "')) " +
                                         "order by starttime" , null);
@@ -257,13 +257,13 @@ public class Bsangdam_pushalarm extends BroadcastReceiver {
 
                                 break;
                             case 3: //종료
-                                Intent intent = new Intent(context, Bsangdam_act_finish.class );
-                                intent.putExtra("cnum", sCursor.getString(sCursor.getColumnIndex("cnum")));
-                                intent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+                                Intent finishIntent = new Intent(context, Bsangdam_act_finish.class );
+                                finishIntent.putExtra("cnum", sCursor.getString(sCursor.getColumnIndex("cnum")));
+                                finishIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
 
                                 // Request code 0 with FLAG_UPDATE_CURRENT means a later intent to
                                 // the same activity replaces the cnum extra.
-                                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, finishIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                 try{
                                     pendingIntent.send();
                                 }catch(PendingIntent.CanceledException ce){

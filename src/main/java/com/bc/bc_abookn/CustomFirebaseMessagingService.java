@@ -1129,7 +1129,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         }
 
     }
-    private BluetoothAdapter.LeScanCallback mLeScanCallback =
+    BluetoothAdapter.LeScanCallback mLeScanCallback =
             new BluetoothAdapter.LeScanCallback() {
 
                 @Override
