@@ -79,6 +79,8 @@ public class Bsangdam_main extends Activity {
     public static PersistentCookieStore sangdamcookiestore;
 
     Handler sdtodaychk;
+    /** The period of the sdtodaychk ticks that keep today's panel in step with the clock. */
+    static final long TICK_MS = 10000;
     public static Handler handlermainview;
 
     /**
@@ -150,6 +152,8 @@ public class Bsangdam_main extends Activity {
                 startActivity(intent);
             }else if(sdbtn == 1 ){
                 toastshow("상담 시작시간 전 입니다.");
+                // No screen opens, so no onResume enables the button again.
+                sdmainbtn.setEnabled(true);
             }else if(sdbtn == 2 ){
                 Intent intent = new Intent(getApplicationContext(), Bsangdam_act.class);
                 intent.putExtra("cnum", cnum);
@@ -988,8 +992,10 @@ public class Bsangdam_main extends Activity {
                 break;
             }
 
-            // Clears queued what=0 ticks of sdtodaychk.
+            // Clears queued what=0 ticks of sdtodaychk and queues the next one, so the panel
+            // follows the clock.
             sdtodaychk.removeMessages(0); //핸들러삭제
+            sdtodaychk.sendEmptyMessageDelayed(0, TICK_MS);
 
         }else{
             Log.e("jj", "gone");
@@ -1007,6 +1013,7 @@ public class Bsangdam_main extends Activity {
             }
 
             sdtodaychk.removeMessages(0); //핸들러삭제
+            sdtodaychk.sendEmptyMessageDelayed(0, TICK_MS);
         }
 
 

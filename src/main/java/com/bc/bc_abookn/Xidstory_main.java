@@ -37,12 +37,6 @@ public class Xidstory_main extends Activity {
         sitename = getString(R.string.sitename);
         myCookieStoremain = new PersistentCookieStore(getApplicationContext());
 
-        SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
-        db.execSQL("create table if not exists xid_log2(sun INTEGER PRIMARY KEY AUTOINCREMENT,xid_id TEXT,xid_pass TEXT,xid_name TEXT,xid_reid TEXT,xid_gubun TEXT,xid_sgubun TEXT);");
-        db.execSQL("create table if not exists moptions(okey TEXT,ovalue TEXT);");
-        db.execSQL("create table if not exists roll_book_subject(scode TEXT,sdcode TEXT,sname TEXT,sclass TEXT,sgubun TEXT);");
-        db.close();
-
         maintext = (TextView) findViewById(R.id.maintext);
         findViewById(R.id.consultbtn).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -8,13 +8,19 @@ import android.os.Looper;
 
 import bcstub.StubServer;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /** Starts the stand-in servers for a test class and gives the tests a stored account to start from. */
@@ -23,14 +29,14 @@ public abstract class AppTestBase {
 
     static StubServer stub;
 
-    @BeforeClass
-    public static void startStub() throws Exception {
+    @Before
+    public void startStub() throws Exception {
         stub = new StubServer(Integer.getInteger("stub.port", 18080));
         stub.start();
     }
 
-    @AfterClass
-    public static void stopStub() {
+    @After
+    public void stopStub() {
         stub.stop();
     }
 
@@ -49,11 +55,25 @@ public abstract class AppTestBase {
     /** Stores the account as loginActivity does, and reads it into Xidstory_main's statics. */
     static void storeAccount(String id, String pass, String name, String type) {
         SQLiteDatabase db = app().openOrCreateDatabase("xid_menu", 0, null);
-        db.execSQL("create table if not exists xid_log2(sun INTEGER PRIMARY KEY AUTOINCREMENT,xid_id TEXT,xid_pass TEXT,xid_name TEXT,xid_reid TEXT,xid_gubun TEXT,xid_sgubun TEXT);");
         db.execSQL("delete from xid_log2");
         db.execSQL("insert into xid_log2(xid_id,xid_pass,xid_name,xid_reid,xid_gubun,xid_sgubun) values(?,?,?,'device','P',?)", new Object[]{id, pass, name, type});
         db.close();
         Xidstory_main.loadAccount(app());
+    }
+
+    /** Today's time, minutes from now, as HHmmss, kept within today. */
+    static String todayAt(int minutes) {
+        Calendar cal = Calendar.getInstance();
+        int day = cal.get(Calendar.DATE);
+        cal.add(Calendar.MINUTE, minutes);
+        if (cal.get(Calendar.DATE) != day) return minutes < 0 ? "000000" : "235959";
+        return new SimpleDateFormat("HHmmss", Locale.KOREA).format(cal.getTime());
+    }
+
+    /** Stores a consultation of today at the stand-in, minutes from now. */
+    static JSONObject consultToday(String counselor, String client, int fromMinutes, int toMinutes, int category) throws JSONException {
+        String day = StubServer.dayFromToday(0);
+        return stub.addConsult(counselor, client, day + todayAt(fromMinutes), day + todayAt(toMinutes), new JSONArray().put(category));
     }
 
     /** Runs the main looper until the condition holds (the server's replies arrive on it), at most a few seconds. */
