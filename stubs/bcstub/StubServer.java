@@ -16,9 +16,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -52,6 +54,8 @@ public class StubServer {
     final Map<String, JSONObject> accounts = new LinkedHashMap<>();
     final JSONArray categories;
     final Map<Integer, JSONObject> consults = new LinkedHashMap<>();
+    /** Per consultation: its result rows (c_add_result_list) and its images (c_save_img). */
+    final Map<Integer, List<JSONObject>> results = new HashMap<>(), images = new HashMap<>();
     int nextConsult = 1;
 
     public StubServer(int port) throws IOException, JSONException {
@@ -134,9 +138,17 @@ public class StubServer {
                 String start = c.getString("c_sd");
                 if (!takesPart(c, r.json.getString("user_id")) || start.compareTo(from) < 0 || start.compareTo(to) > 0) continue;
                 if (gubun.equals("COMPLETE") && c.getString("c_ed").compareTo(now) > 0) continue;
-                result.put(c);
+                result.put(withResults(c));
             }
             return base("Ok").put("result", result);
+        });
+        consult("c_del_consult", true, r -> {
+            JSONObject c = consults.get(r.json.getInt("cc_num"));
+            if (c == null || !c.getJSONArray("counselor_inf").getJSONObject(0).getString("cs_id").equals(r.user)) {
+                return base("NoAuth");
+            }
+            consults.remove(r.json.getInt("cc_num"));
+            return base("Ok");
         });
         consult("c_add_streaming_cd", true, r -> {
             JSONObject c = consults.get(r.json.getInt("cc_num"));
@@ -169,6 +181,22 @@ public class StubServer {
 
     public synchronized JSONObject consult(int num) {
         return consults.get(num);
+    }
+
+    /** The consultation as the lists read it: with the writers of its results and the ids of its images. */
+    JSONObject withResults(JSONObject c) throws JSONException {
+        JSONObject view = new JSONObject(c.toString());
+        JSONArray writers = new JSONArray();
+        for (JSONObject row : rows(results, c.getInt("cc_num"))) writers.put(new JSONObject().put("writer_id", row.getString("writer")));
+        view.put("consult_result", writers);
+        JSONArray ids = new JSONArray();
+        for (JSONObject img : rows(images, c.getInt("cc_num"))) ids.put(new JSONObject().put("cimg_num", img.getInt("cimg_num")));
+        if (ids.length() > 0) view.put("image", ids);
+        return view;
+    }
+
+    static List<JSONObject> rows(Map<Integer, List<JSONObject>> table, int num) {
+        return table.computeIfAbsent(num, k -> new ArrayList<>());
     }
 
     String name(String id) throws JSONException {

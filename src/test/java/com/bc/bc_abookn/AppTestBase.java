@@ -45,6 +45,8 @@ public abstract class AppTestBase {
         Bsangdam_main.sdid = "";
         Bsangdam_main.sdnm = "";
         Bsangdam_main.sangdamcookiestore = null;
+        Bsangdam_main.catelist = null;
+        Bsangdam_main.codelist = null;
         Xidstory_main.sitename = "XID";
     }
 
