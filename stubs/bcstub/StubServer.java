@@ -52,7 +52,7 @@ public class StubServer {
     final Map<String, String> sessions = new HashMap<>();
 
     final Map<String, JSONObject> accounts = new LinkedHashMap<>();
-    final JSONArray categories;
+    final JSONArray categories, students, attendance;
     final Map<Integer, JSONObject> consults = new LinkedHashMap<>();
     /** Per consultation: its result rows (c_add_result_list) and its images (c_save_img). */
     final Map<Integer, List<JSONObject>> results = new HashMap<>(), images = new HashMap<>();
@@ -65,6 +65,8 @@ public class StubServer {
             accounts.put(list.getJSONObject(i).getString("id"), list.getJSONObject(i));
         }
         categories = data.getJSONArray("categories");
+        students = data.getJSONArray("students");
+        attendance = data.getJSONArray("attendance");
         list = data.getJSONArray("consults");
         for (int i = 0; i < list.length(); i++) {
             JSONObject c = list.getJSONObject(i);
@@ -105,6 +107,19 @@ public class StubServer {
             }
             return new JSONObject().put("xidedu", xidedu);
         });
+        endpoints.put("main/e_d_new/simple_chulseokbu_kind", r -> {
+            String subjects = r.json.getJSONArray("dridList").toString();
+            JSONArray result = new JSONArray();
+            for (int i = 0; i < attendance.length(); i++) {
+                JSONObject a = attendance.getJSONObject(i), st = student(a.getString("id"));
+                if (!subjects.contains("\"" + a.getString("scode") + "\"") || st == null) continue;
+                result.put(new JSONObject().put("SUGANG_STUDENT_NAME", st.getString("name")).put("SUGANG_DEPARTMENT_NAME", st.getString("dept"))
+                        .put("SUGANG_STUDENT_ID", st.getString("id")).put("SUGANG_DEPARTMENT_CODE", st.getString("dept_c")).put("HAK", st.getString("grd"))
+                        .put("ATTEND", a.getString("attend")).put("LATE", a.getString("late")).put("GONG", a.getString("gong")).put("NONE", a.getString("none"))
+                        .put("ABSENT", a.getString("absent")).put("T_COUNT", a.getString("t_count")).put("EARLY", a.getString("early")));
+            }
+            return new JSONObject().put("xidedu", new JSONObject().put("xmsg", "Ok")).put("result", result);
+        });
     }
 
     // ---- the consultation server (/consult/, /consultd/) ----
@@ -141,6 +156,58 @@ public class StubServer {
                 result.put(withResults(c));
             }
             return base("Ok").put("result", result);
+        });
+        consult("c_open_consult", true, r -> {
+            String counselor = r.json.getJSONArray("counselor_id").getString(0), client = r.json.getJSONArray("client_id").getString(0);
+            String start = r.json.getString("s_date"), end = r.json.getString("e_date");
+            for (JSONObject c : consults.values()) {
+                boolean overlaps = c.getString("c_sd").compareTo(end) < 0 && c.getString("c_ed").compareTo(start) > 0;
+                if (overlaps && (takesPart(c, counselor) || takesPart(c, client))) {
+                    return new JSONObject().put("base", new JSONObject().put("msg", "Fail").put("msg_str", "Already Exist"));
+                }
+            }
+            JSONObject c = addConsult(counselor, client, start, end, r.json.getJSONArray("category")).put("etc_1", r.json.optString("sync_yn"));
+            return base("Ok").put("result", c);
+        });
+        consult("c_search_user", true, r -> {
+            String text = r.json.optString("user");
+            if (text.length() < 2) return base("ParamError");
+            JSONArray result = new JSONArray();
+            for (int i = 0; i < students.length(); i++) {
+                JSONObject st = students.getJSONObject(i);
+                if (!st.getString("id").contains(text) && !st.getString("name").contains(text)) continue;
+                JSONObject u = new JSONObject().put("cu_num", String.valueOf(i + 1)).put("c_id", st.getString("id")).put("c_nm", st.getString("name"))
+                        .put("u_gb", st.getString("gb")).put("u_grd", st.getString("grd")).put("u_status", st.getString("status"))
+                        .put("etc_1", "").put("etc_2", "").put("valid_yn", "Y").put("sync_yn", "Y");
+                for (int n = 1; n <= 4; n++) u.put("u_dept" + n, n == 3 ? st.getString("dept_c") : "").put("u_dept" + n + "_nm", n == 3 ? st.getString("dept") : "");
+                result.put(u);
+            }
+            return base("Ok").put("result", result);
+        });
+        consult("e_a_dept_grade_status", true, r -> {
+            JSONArray result = new JSONArray();
+            List<String> seen = new ArrayList<>();
+            for (int i = 0; i < students.length(); i++) {
+                JSONObject st = students.getJSONObject(i);
+                if (seen.contains(st.getString("dept_c") + st.getString("status_c") + st.getString("grd"))) continue;
+                seen.add(st.getString("dept_c") + st.getString("status_c") + st.getString("grd"));
+                result.put(studentKeys(r, st, "HK_Y", "HK_S", "U_CAMPUS", "U_CAMPUS_C", "U_DAEHAK", "U_DAEHAK_C", "U_DEPT", "U_DEPT_C", "U_MAJOR", "U_MAJOR_C",
+                        "U_GB", "U_GB_C", "U_STATUS", "U_STATUS_C", "U_GRD", "U_CLS", "U_JIK", "U_JIK_C", "U_DN"));
+            }
+            return base("OK").put("result", result);
+        });
+        consult("e_a_student_list", true, r -> {
+            JSONArray result = new JSONArray();
+            for (int i = 0; i < students.length(); i++) {
+                JSONObject st = students.getJSONObject(i);
+                if (!st.getString("grd").equals(r.json.optString("grd")) || !st.getString("status_c").equals(r.json.optString("status_c"))
+                        || (r.json.has("dept") && !st.getString("dept_c").equals(r.json.getString("dept")))) continue;
+                result.put(studentKeys(r, st, "EU_NUM", "HK_Y", "HK_S", "U_NM", "M_ID", "U_CAMPUS", "U_CAMPUS_C", "U_DAEHAK", "U_DAEHAK_C", "U_DEPT_C",
+                        "U_DEPT", "U_MAJOR", "U_MAJOR_C", "U_DN", "U_GRD", "U_CLS", "U_GB", "U_GB_C", "U_JIK", "U_JIK_C", "U_STATUS", "U_STATUS_C",
+                        "U_CHG_DATE", "U_BOJIK", "U_JIDO", "U_BIRTH", "U_PH", "U_EM", "U_SEX", "U_SEX_C", "U_NA", "U_NA_C", "U_PT", "U_SS", "U_SG_CNT",
+                        "U_PRE_CHULMI_CNT", "U_CHULMI_CNT", "U_ETC_1", "U_ETC_2", "U_ETC_3", "U_ETC_4", "U_ETC_5", "E_U_I_T", "JIDO_NAME"));
+            }
+            return base("OK").put("result", result);
         });
         consult("c_del_consult", true, r -> {
             JSONObject c = consults.get(r.json.getInt("cc_num"));
@@ -181,6 +248,23 @@ public class StubServer {
 
     public synchronized JSONObject consult(int num) {
         return consults.get(num);
+    }
+
+    JSONObject student(String id) throws JSONException {
+        for (int i = 0; i < students.length(); i++) {
+            if (students.getJSONObject(i).getString("id").equals(id)) return students.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** A student row under the school's key names; keys the stand-in has no data for are "". */
+    static JSONObject studentKeys(Request r, JSONObject st, String... keys) throws JSONException {
+        JSONObject row = new JSONObject();
+        for (String key : keys) row.put(key, "");
+        return row.put("HK_Y", r.json.optString("hk_y")).put("HK_S", r.json.optString("hk_s")).put("M_ID", st.getString("id")).put("U_NM", st.getString("name"))
+                .put("U_DEPT", st.getString("dept")).put("U_DEPT_C", st.getString("dept_c")).put("U_GRD", st.getString("grd"))
+                .put("U_STATUS", st.getString("status")).put("U_STATUS_C", st.getString("status_c")).put("U_GB", st.getString("gb"))
+                .put("U_PRE_CHULMI_CNT", st.getString("pre_chulmi")).put("U_CHULMI_CNT", st.getString("chulmi"));
     }
 
     /** The consultation as the lists read it: with the writers of its results and the ids of its images. */

@@ -475,6 +475,8 @@ public class Bsangdam_res extends Activity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 selcate=catelist.get(position);
                 selcode=codelist.get(position);
+                // A sub-category of an earlier pick is not sent once its spinner is hidden.
+                selcate2=""; selcode2="0"; selcate3=""; selcode3="0";
                 if(getcatelistsp("consult",2,codelist.get(position))>0){
                     setcatespinner2();
                     lowercate1.setVisibility(View.VISIBLE);
@@ -566,6 +568,7 @@ public class Bsangdam_res extends Activity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 selcate2=catelist2.get(position);
                 selcode2=codelist2.get(position);
+                selcate3=""; selcode3="0";
 
                 if(position>0){
                     if(getcatelistsp("consult",3,codelist2.get(position))>0){
@@ -597,7 +600,7 @@ public class Bsangdam_res extends Activity {
                 selcate3=catelist3.get(position);
                 selcode3=codelist3.get(position);
 
-                if(position>0){
+                if(position==0){
                     selcate3="";
                 }
             }
@@ -810,7 +813,7 @@ public class Bsangdam_res extends Activity {
 
             mydb.execSQL(query,new Object[]{cc_num,category_nums,Bsangdam_main.sdid,Bsangdam_main.sdnm,
             seluserid,sluser.getText().toString().
-            substring(sluser.getText().toString().indexOf("(")+1,sluser.getText().toString().indexOf(")")),
+            substring(0,sluser.getText().toString().indexOf("(")),
             "counselor",seluserid,sluser.getText().toString().substring(0,sluser.getText().toString().indexOf("(")),
             c_sd_date,c_sd_time,c_ed_time,r_sd_time,r_ed_time,"0"});
             mydb.close();
@@ -955,7 +958,7 @@ public class Bsangdam_res extends Activity {
                     cursor.moveToFirst();
                     if(cursor.getCount()>0){
                     String endtime=cursor.getString(cursor.getColumnIndex("endtime"));
-                        if(Integer.parseInt(datetime2)>Integer.parseInt(endtime)){
+                        if(Integer.parseInt(datetime2)>Integer.parseInt(endtime.substring(0,4))){
                             toastshow("상담시간이 지났습니다.");
                             return;
                         }
