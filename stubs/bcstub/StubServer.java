@@ -17,6 +17,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -54,9 +55,9 @@ public class StubServer {
     final Map<String, JSONObject> accounts = new LinkedHashMap<>();
     final JSONArray categories, students, attendance;
     final Map<Integer, JSONObject> consults = new LinkedHashMap<>();
-    /** Per consultation: its result rows (c_add_result_list) and its images (c_save_img). */
-    final Map<Integer, List<JSONObject>> results = new HashMap<>(), images = new HashMap<>();
-    int nextConsult = 1;
+    /** Per consultation: its result rows (c_add_result_list), its images (c_save_img) and its room's in/out log. */
+    public final Map<Integer, List<JSONObject>> results = new HashMap<>(), images = new HashMap<>(), logs = new HashMap<>();
+    int nextConsult = 1, nextImage = 1;
 
     public StubServer(int port) throws IOException, JSONException {
         JSONObject data = new JSONObject(read(StubServer.class.getResourceAsStream("/bcstub/data.json")));
@@ -209,6 +210,48 @@ public class StubServer {
             }
             return base("OK").put("result", result);
         });
+        consult("c_log_in_out", true, r -> {
+            JSONObject c = consults.get(r.json.getInt("cc_num"));
+            if (c == null) return base("NoData");
+            boolean counselor = c.getJSONArray("counselor_inf").getJSONObject(0).getString("cs_id").equals(r.user);
+            List<JSONObject> log = rows(logs, r.json.getInt("cc_num"));
+            log.add(new JSONObject().put("cc_num", c.getString("cc_num")).put("log_num", String.valueOf(log.size() + 1)).put("u_id", r.user)
+                    .put("gubun", r.json.getString("gubun")).put("dvc_gb", r.json.optString("client_gubun")).put("user_gb", counselor ? "cs" : "ct")
+                    .put("i_time", now()).put("etc_1", "").put("etc_2", ""));
+            return base("Ok");
+        });
+        consult("c_get_log_in_out", true, r -> base("Ok").put("result", new JSONArray(rows(logs, r.json.getInt("cc_num")))));
+        consult("c_extend_consult", true, r -> {
+            JSONObject c = consults.get(r.json.getInt("cc_num"));
+            if (c == null) return base("NoData").put("base", new JSONObject().put("msg", "NoData").put("msg_str", ""));
+            String end = r.json.getString("e_time");
+            for (JSONObject other : consults.values()) {
+                boolean shared = takesPart(other, c.getJSONArray("counselor_inf").getJSONObject(0).getString("cs_id"))
+                        || takesPart(other, c.getJSONArray("client_inf").getJSONObject(0).getString("ct_id"));
+                if (other != c && shared && other.getString("c_sd").compareTo(end) < 0 && other.getString("c_ed").compareTo(c.getString("c_ed")) > 0) {
+                    return new JSONObject().put("base", new JSONObject().put("msg", "Fail").put("msg_str", "Already Exist"));
+                }
+            }
+            c.put("c_ed", end);
+            return new JSONObject().put("base", new JSONObject().put("msg", "Ok").put("msg_str", ""));
+        });
+        consult("c_save_img", true, r -> {
+            List<JSONObject> imgs = rows(images, Integer.parseInt(r.form.get("cc_num")));
+            imgs.add(new JSONObject().put("cimg_num", nextImage++).put("user_id", r.form.get("user_id")).put("gubun", r.form.get("gubun")).put("data", r.form.get("file")));
+            return base("Ok");
+        });
+        consult("get_consult_inf", true, r -> {
+            JSONObject c = consults.get(r.json.getInt("cc_num"));
+            if (c == null) return base("NoData");
+            return base("Ok").put("result", new JSONObject().put("cc_num", c.getString("cc_num")).put("r_sd", c.get("r_sd")).put("r_ed", c.get("r_ed")));
+        });
+        consult("c_add_rd", true, r -> {
+            JSONObject c = consults.get(r.json.getInt("cc_num"));
+            if (c == null) return base("NoData");
+            String key = r.json.getString("gubun").equals("START") ? "r_sd" : "r_ed";
+            c.put(key, r.json.getString("real_t"));
+            return base("Ok").put("result", new JSONObject().put(key, r.json.getString("real_t")));
+        });
         consult("c_del_consult", true, r -> {
             JSONObject c = consults.get(r.json.getInt("cc_num"));
             if (c == null || !c.getJSONArray("counselor_inf").getJSONObject(0).getString("cs_id").equals(r.user)) {
@@ -315,10 +358,23 @@ public class StubServer {
         String body;
         Request request = new Request();
         try {
-            String form = read(exchange.getRequestBody());
-            for (String pair : form.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) request.form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+            String form = new String(readBytes(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+            if (type.startsWith("multipart/form-data")) {
+                // each part's bytes stay as ISO-8859-1 chars; text fields are read back as UTF-8
+                for (String part : form.split("--" + type.substring(type.indexOf("boundary=") + 9))) {
+                    int head = part.indexOf("\r\n\r\n"), name = part.indexOf("name=\"");
+                    if (head < 0 || name < 0 || name > head) continue;
+                    String value = part.substring(head + 4, part.length() - 2);
+                    boolean file = part.substring(0, head).contains("filename=");
+                    request.form.put(part.substring(name + 6, part.indexOf('"', name + 6)),
+                            file ? Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.ISO_8859_1)) : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                }
+            } else {
+                for (String pair : form.split("&")) {
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) request.form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
             }
             String key = request.form.containsKey("ikey") ? request.form.get("ikey") : request.form.get("key");
             String plain = key == null ? "" : cipher.sdecrypt(key);
@@ -352,9 +408,13 @@ public class StubServer {
     }
 
     static String read(InputStream in) throws IOException {
+        return new String(readBytes(in), StandardCharsets.UTF_8);
+    }
+
+    static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toString("UTF-8");
+        return out.toByteArray();
     }
 }

@@ -393,7 +393,7 @@ public class Bsangdam_act extends Activity{
                         date = c.getString(c.getColumnIndex("date"));
                         endtime = c.getString(c.getColumnIndex("endtime"));
                         nowTime = Integer.parseInt(dateTime);
-                        endchktime = Integer.parseInt(endtime);
+                        endchktime = Integer.parseInt(endtime.substring(0, 4));
 
                         if(nowTime>endchktime){
                             toastshow("상담시간이 지났습니다.");

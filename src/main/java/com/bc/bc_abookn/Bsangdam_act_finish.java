@@ -473,7 +473,7 @@ public class Bsangdam_act_finish extends Activity {
                                         new Object[]{result.getString("r_sd").substring(8), cnum});
                                 // 시작/종료시간 모두 없을 경우 종료시간도 입력
                                 if (mode == 1) {
-                                    setRealtime(2, "");
+                                    setRealtime(2, place);
                                     return;
                                 }
                             } else if (mode == 2) {

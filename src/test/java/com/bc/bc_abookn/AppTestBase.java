@@ -2,7 +2,10 @@ package com.bc.bc_abookn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -18,9 +21,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
+import java.util.Collections;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /** Starts the stand-in servers for a test class and gives the tests a stored account to start from. */
@@ -38,10 +41,23 @@ public abstract class AppTestBase {
     @After
     public void stopStub() {
         stub.stop();
+        TimeZone.setDefault(MACHINE_ZONE);
+    }
+
+    static final TimeZone MACHINE_ZONE = TimeZone.getDefault();
+
+    /**
+     * Makes the local time now the given HHmmss of the day by choosing the default time zone, so
+     * that tests of the clock-driven screens do not depend on when they run. Time goes on from there.
+     */
+    static void atLocalTime(String hhmmss) {
+        long target = ((Integer.parseInt(hhmmss.substring(0, 2)) * 60L + Integer.parseInt(hhmmss.substring(2, 4))) * 60 + Integer.parseInt(hhmmss.substring(4, 6))) * 1000;
+        TimeZone.setDefault(new SimpleTimeZone((int) (target - Math.floorMod(System.currentTimeMillis(), 86400000L)), "test"));
     }
 
     @Before
     public void resetStatics() {
+        atLocalTime("100000");
         Bsangdam_main.sdid = "";
         Bsangdam_main.sdnm = "";
         Bsangdam_main.sangdamcookiestore = null;
@@ -63,19 +79,17 @@ public abstract class AppTestBase {
         Xidstory_main.loadAccount(app());
     }
 
-    /** Today's time, minutes from now, as HHmmss, kept within today. */
-    static String todayAt(int minutes) {
-        Calendar cal = Calendar.getInstance();
-        int day = cal.get(Calendar.DATE);
-        cal.add(Calendar.MINUTE, minutes);
-        if (cal.get(Calendar.DATE) != day) return minutes < 0 ? "000000" : "235959";
-        return new SimpleDateFormat("HHmmss", Locale.KOREA).format(cal.getTime());
+    /** Stores a consultation of today at the stand-in, from and to HHmmss. */
+    static JSONObject consultToday(String counselor, String client, String from, String to, int category) throws JSONException {
+        String day = StubServer.dayFromToday(0);
+        return stub.addConsult(counselor, client, day + from, day + to, new JSONArray().put(category));
     }
 
-    /** Stores a consultation of today at the stand-in, minutes from now. */
-    static JSONObject consultToday(String counselor, String client, int fromMinutes, int toMinutes, int category) throws JSONException {
-        String day = StubServer.dayFromToday(0);
-        return stub.addConsult(counselor, client, day + todayAt(fromMinutes), day + todayAt(toMinutes), new JSONArray().put(category));
+    /** Tells the system's part, played by the test, which of the app's screens is on top. */
+    static void onTop(Class<?> activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app(), activity);
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     /** Runs the main looper until the condition holds (the server's replies arrive on it), at most a few seconds. */

@@ -66,7 +66,7 @@ public class BsangdamListTest extends AppTestBase {
     @Test
     public void reservationsListOldestFirstAndCancel() throws Exception {
         storeAccount("prof1", "pass1", "김상담", "2");
-        String today = consultToday("prof1", "stu1", 60, 90, 1).getString("cc_num");
+        String today = consultToday("prof1", "stu1", "110000", "113000", 1).getString("cc_num");
         open("1");
         assertEquals(today + " 2", cnums()); // today's, then the seeded one in two days; not prof2's
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.sd_today_txt).getVisibility());

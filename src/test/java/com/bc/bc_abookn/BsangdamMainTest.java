@@ -37,7 +37,7 @@ public class BsangdamMainTest extends AppTestBase {
     @Test
     public void sessionInProgressShowsAndOpensTheRoom() throws Exception {
         storeAccount("prof1", "pass1", "김상담", "2");
-        JSONObject c = consultToday("prof1", "stu1", -10, 30, 1);
+        JSONObject c = consultToday("prof1", "stu1", "095000", "103000", 1);
         Bsangdam_main main = open();
 
         assertEquals("김상담님", text(main, R.id.sdmaintitle1));
@@ -60,7 +60,7 @@ public class BsangdamMainTest extends AppTestBase {
     @Test
     public void sessionNotYetStartedKeepsTheButtonUsable() throws Exception {
         storeAccount("stu1", "pass3", "이학생", "1");
-        consultToday("prof2", "stu1", 60, 90, 2);
+        consultToday("prof2", "stu1", "110000", "113000", 2);
         Bsangdam_main main = open();
 
         assertEquals(1, main.sdbtn);
@@ -100,7 +100,7 @@ public class BsangdamMainTest extends AppTestBase {
         Bsangdam_main main = open();
         assertEquals(0, main.sdbtn);
 
-        consultToday("prof2", "stu2", -5, 40, 3);
+        consultToday("prof2", "stu2", "095500", "104000", 3);
         main.sdrefresh.performClick();
         waitFor(() -> main.sdtoday1.getVisibility() == View.VISIBLE);
         assertEquals("취업", text(main, R.id.sdtoday112));
@@ -120,7 +120,7 @@ public class BsangdamMainTest extends AppTestBase {
         SQLiteDatabase db = app().openOrCreateDatabase("xid_menu", 0, null);
         db.execSQL("insert into moptions(okey,ovalue) values('sdalarm','1,n,10,n')");
         db.close();
-        JSONObject c = consultToday("prof1", "stu2", 30, 60, 1);
+        JSONObject c = consultToday("prof1", "stu2", "103000", "110000", 1);
         open();
 
         db = app().openOrCreateDatabase("xid_menu", 0, null);

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.Calendar;
-import java.util.TimeZone;
 
 public class BsangdamResTest extends AppTestBase {
 
@@ -171,18 +170,6 @@ public class BsangdamResTest extends AppTestBase {
 
     @Test
     public void realTimeBookingStartsTheRoom() throws Exception {
-        // real-time consultations start between 07:00 and 20:59: the test runs in a time zone where it is 10 o'clock
-        TimeZone original = TimeZone.getDefault();
-        int offset = 10 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset < -12 ? offset + 24 : offset)));
-        try {
-            realTimeBooking();
-        } finally {
-            TimeZone.setDefault(original);
-        }
-    }
-
-    private void realTimeBooking() throws Exception {
         Bsangdam_res res = openRes();
         Bsangdam_res.seluserid = "stu2";
         Bsangdam_res.selusername = "최학생";
