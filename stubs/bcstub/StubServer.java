@@ -57,7 +57,7 @@ public class StubServer {
     final Map<Integer, JSONObject> consults = new LinkedHashMap<>();
     /** Per consultation: its result rows (c_add_result_list), its images (c_save_img) and its room's in/out log. */
     public final Map<Integer, List<JSONObject>> results = new HashMap<>(), images = new HashMap<>(), logs = new HashMap<>();
-    int nextConsult = 1, nextImage = 1;
+    int nextConsult = 1, nextImage = 1, nextResult = 1;
 
     public StubServer(int port) throws IOException, JSONException {
         JSONObject data = new JSONObject(read(StubServer.class.getResourceAsStream("/bcstub/data.json")));
@@ -237,7 +237,7 @@ public class StubServer {
         });
         consult("c_save_img", true, r -> {
             List<JSONObject> imgs = rows(images, Integer.parseInt(r.form.get("cc_num")));
-            imgs.add(new JSONObject().put("cimg_num", nextImage++).put("user_id", r.form.get("user_id")).put("gubun", r.form.get("gubun")).put("data", r.form.get("file")));
+            imgs.add(new JSONObject().put("cimg_num", nextImage++).put("user_id", r.form.get("user_id")).put("gubun", r.form.get("gubun")).put("data", r.form.get("file")).put("time", now()));
             return base("Ok");
         });
         consult("get_consult_inf", true, r -> {
@@ -251,6 +251,44 @@ public class StubServer {
             String key = r.json.getString("gubun").equals("START") ? "r_sd" : "r_ed";
             c.put(key, r.json.getString("real_t"));
             return base("Ok").put("result", new JSONObject().put(key, r.json.getString("real_t")));
+        });
+        consult("c_result_list", true, r -> base("Ok").put("result", new JSONArray(rows(results, r.json.getInt("cc_num")))));
+        consult("c_add_result_list", true, r -> {
+            JSONObject c = consults.get(r.json.getInt("cc_num"));
+            if (c == null) return base("NoData");
+            boolean counselor = c.getJSONArray("counselor_inf").getJSONObject(0).getString("cs_id").equals(r.user);
+            List<JSONObject> stored = rows(results, r.json.getInt("cc_num"));
+            JSONArray saved = new JSONArray(), sent = r.json.getJSONArray("param_arr");
+            for (int i = 0; i < sent.length(); i++) {
+                JSONObject in = sent.getJSONObject(i), row = null;
+                for (JSONObject old : stored) {
+                    if (old.getString("ccr_num").equals(in.getString("ccr_num")) && old.getString("writer_id").equals(r.user)) row = old;
+                }
+                if (row == null) {
+                    row = new JSONObject().put("ccr_num", String.valueOf(nextResult++)).put("cc_num", c.getString("cc_num"))
+                            .put("writer_gb", counselor ? "counselor" : "client").put("writer_id", r.user).put("writer_nm", name(r.user))
+                            .put("target_id", in.getString("target_id")).put("target_nm", in.getString("target_id").equals("0") ? "" : name(in.getString("target_id")))
+                            .put("r_gb", in.getString("r_gb")).put("r_ord", String.valueOf(stored.size() + 1)).put("etc_1", "").put("etc_2", "").put("etc_3", "")
+                            .put("r_i_time", now());
+                    stored.add(row);
+                }
+                row.put("consult_r", in.optString("consult_r")).put("r_open_yn", in.getString("r_open_yn"))
+                        .put("r_target_open_yn", in.getString("r_target_open_yn")).put("r_u_time", now());
+                saved.put(row);
+            }
+            return base("Ok").put("result", saved);
+        });
+        consult("c_get_img_jquery_a", true, r -> {
+            JSONArray result = new JSONArray();
+            for (List<JSONObject> imgs : images.values()) {
+                for (JSONObject img : imgs) {
+                    if (img.getInt("cimg_num") == r.json.getInt("cimg_num")) {
+                        result.put(new JSONObject().put("cimg_num", img.getInt("cimg_num")).put("image", img.getString("data"))
+                                .put("img_i_time", img.optString("time")).put("image_nm", "c_and_" + img.getString("gubun") + img.getInt("cimg_num")));
+                    }
+                }
+            }
+            return base("Ok").put("result", result);
         });
         consult("c_del_consult", true, r -> {
             JSONObject c = consults.get(r.json.getInt("cc_num"));
@@ -314,7 +352,7 @@ public class StubServer {
     JSONObject withResults(JSONObject c) throws JSONException {
         JSONObject view = new JSONObject(c.toString());
         JSONArray writers = new JSONArray();
-        for (JSONObject row : rows(results, c.getInt("cc_num"))) writers.put(new JSONObject().put("writer_id", row.getString("writer")));
+        for (JSONObject row : rows(results, c.getInt("cc_num"))) writers.put(new JSONObject().put("writer_id", row.getString("writer_id")));
         view.put("consult_result", writers);
         JSONArray ids = new JSONArray();
         for (JSONObject img : rows(images, c.getInt("cc_num"))) ids.put(new JSONObject().put("cimg_num", img.getInt("cimg_num")));
