@@ -57,7 +57,9 @@ public class StubServer {
     final Map<Integer, JSONObject> consults = new LinkedHashMap<>();
     /** Per consultation: its result rows (c_add_result_list), its images (c_save_img) and its room's in/out log. */
     public final Map<Integer, List<JSONObject>> results = new HashMap<>(), images = new HashMap<>(), logs = new HashMap<>();
-    int nextConsult = 1, nextImage = 1, nextResult = 1;
+    /** The roll/chat server's notes, each between a writer and a partner. */
+    public final List<JSONObject> notes = new ArrayList<>();
+    int nextConsult = 1, nextImage = 1, nextResult = 1, nextNote = 1;
 
     public StubServer(int port) throws IOException, JSONException {
         JSONObject data = new JSONObject(read(StubServer.class.getResourceAsStream("/bcstub/data.json")));
@@ -76,6 +78,7 @@ public class StubServer {
         }
         registerMain();
         registerConsult();
+        registerRoll();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
     }
@@ -304,6 +307,55 @@ public class StubServer {
             c.put("streaming_cd", r.json.getString("streaming_cd"));
             return base("Ok");
         });
+    }
+
+    // ---- the roll/chat server (/roll/): every field and the reply are encrypted ----
+
+    void registerRoll() {
+        endpoints.put("roll/rb_post.php", r -> {
+            Map<String, String> f = decrypted(r.form);
+            JSONObject account = signedIn(f);
+            if (account == null) return new JSONObject().put("xidedu", new JSONObject().put("xmsg", "NoLogin").put("duserid", ""));
+            addNote(account.getString("id"), f.get("id0"), f.get("duser_ne"));
+            return new JSONObject().put("xidedu", new JSONObject().put("xmsg", "Ok"));
+        });
+        endpoints.put("roll/rb_ps_list.php", r -> {
+            Map<String, String> f = decrypted(r.form);
+            JSONObject account = signedIn(f);
+            if (account == null) return new JSONObject().put("xidedu", new JSONObject().put("xmsg", "NoLogin").put("duserid", ""));
+            String me = account.getString("id"), partner = f.get("duserid");
+            for (JSONObject note : notes) { // a notice number names its conversation
+                if (note.getString("NOTICE_NUM").equals(f.get("dnoticenum"))) {
+                    partner = note.getString("NOITCE_WRITEUSER").equals(me) ? note.getString("to") : note.getString("NOITCE_WRITEUSER");
+                }
+            }
+            JSONArray list = new JSONArray();
+            for (JSONObject note : notes) {
+                String from = note.getString("NOITCE_WRITEUSER"), to = note.getString("to");
+                if ((from.equals(me) && to.equals(partner)) || (from.equals(partner) && to.equals(me))) list.put(note);
+            }
+            return new JSONObject().put("xidedu", new JSONObject().put("xmsg", "Ok").put("duserid", partner).put("mcount", String.valueOf(list.length())))
+                    .put("xpslist", list);
+        });
+    }
+
+    Map<String, String> decrypted(Map<String, String> form) throws Exception {
+        Map<String, String> plain = new HashMap<>();
+        for (Map.Entry<String, String> e : form.entrySet()) plain.put(e.getKey(), cipher.sdecrypt(e.getValue()));
+        return plain;
+    }
+
+    JSONObject signedIn(Map<String, String> f) throws JSONException {
+        JSONObject account = accounts.get(f.get("duser_id"));
+        return account != null && account.getString("pass").equals(f.get("duser_pw")) ? account : null;
+    }
+
+    /** Stores a note of one conversation and answers its notice number. */
+    public synchronized String addNote(String from, String to, String text) throws JSONException {
+        String num = String.valueOf(nextNote++);
+        notes.add(new JSONObject().put("NOTICE_NUM", num).put("NOITCE_WRITEUSER", from).put("NOTICE_WRITENAME", name(from))
+                .put("NOTICE_CONTENTS", text).put("NOTICE_WRITETIME", now()).put("to", to));
+        return num;
     }
 
     /** Registers an endpoint under both consultation base paths; with session, it needs b_login's cookie. */

@@ -127,7 +127,7 @@ public class ChatingActivity extends Activity {
 
                         // 저장된 로그인 정보 읽기
                         SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
-                        Cursor c = db.rawQuery("select xid_id ,xid_pass,xid_name,xid_reid,xid_gubun from xid_log", null);
+                        Cursor c = db.rawQuery("select xid_id ,xid_pass,xid_name,xid_reid,xid_gubun from xid_log2", null);
                         c.moveToFirst();
                         // Credentials come from the first xid_log row only. With no rows, the
                         // Xidstory_main fields keep whatever values they already held.
@@ -325,7 +325,7 @@ public class ChatingActivity extends Activity {
 
         // 저장된 로그인 정보 읽기
         SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
-        Cursor c = db.rawQuery("select xid_id ,xid_pass,xid_name,xid_reid,xid_gubun from xid_log", null);
+        Cursor c = db.rawQuery("select xid_id ,xid_pass,xid_name,xid_reid,xid_gubun from xid_log2", null);
         c.moveToFirst();
         if (c.getCount() > 0) {
             String xidb = c.getString(0);
@@ -418,7 +418,7 @@ public class ChatingActivity extends Activity {
                                 // user id. Other accounts' copies of the same notice are
                                 // untouched.
                                 SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
-                                db.execSQL("update hnoticedbs set read_state='1' where notice_num=? and userid=? ;",
+                                db.execSQL("update hnoticedbs1 set read_state='1' where notice_num=? and userid=? ;",
                                         new Object[] { xpslistArray.getJSONObject(i).getString("NOTICE_NUM"), Xidstory_main.xidid });
                                 db.close();
 

@@ -577,7 +577,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     String topActivity = Info.get(0).topActivity.getClassName();
                     if (topActivity.equals("com.bc.bc_abookn.hgrouptab")) {
                         isgroupview = true;
-                    } else if(topActivity.equals("com.bc.bc_abookn.hnoticechatsang")){
+                    } else if(topActivity.equals("com.bc.bc_abookn.ChatingActivity")){
                         ischatroom=true;
                     }
                 }
@@ -590,7 +590,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             sendBroadcast(in);
             if(ischatroom){
                 Intent in2 = new Intent();
-                in2.setAction("com.bc.bc_abookn.hnoticechatsang.stucall");
+                in2.setAction("com.bc.bc_abookn.chating.stucall");
                 in2.putExtra("gubun", usernm);
                 in2.setPackage(getApplicationContext().getPackageName());
                 sendBroadcast(in2);

@@ -44,6 +44,12 @@ public class Xidstory_main extends Activity {
                 startActivity(new Intent(getApplicationContext(), Bsangdam_main.class));
             }
         });
+        findViewById(R.id.chatbotbtn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(getApplicationContext(), ChatingWebView.class));
+            }
+        });
 
         if (!loadAccount(this)) {
             startActivity(new Intent(getApplicationContext(), loginActivity.class));

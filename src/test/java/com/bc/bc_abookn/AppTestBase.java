@@ -7,13 +7,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import bcstub.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -90,6 +95,15 @@ public abstract class AppTestBase {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app(), activity);
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** Delivers a data message to the push service as Firebase does; values are URL-encoded as the school sends them. */
+    static CustomFirebaseMessagingService push(String... keyValues) throws Exception {
+        Bundle data = new Bundle();
+        for (int i = 0; i < keyValues.length; i += 2) data.putString(keyValues[i], URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        CustomFirebaseMessagingService service = Robolectric.buildService(CustomFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(data));
+        return service;
     }
 
     /** Runs the main looper until the condition holds (the server's replies arrive on it), at most a few seconds. */
