@@ -57,6 +57,8 @@ public class StubServer {
     final Map<Integer, JSONObject> consults = new LinkedHashMap<>();
     /** Per consultation: its result rows (c_add_result_list), its images (c_save_img) and its room's in/out log. */
     public final Map<Integer, List<JSONObject>> results = new HashMap<>(), images = new HashMap<>(), logs = new HashMap<>();
+    /** The main school server's attendance and step reports, per account. */
+    public final Map<String, List<JSONObject>> reports = new HashMap<>();
     /** The roll/chat server's notes, each between a writer and a partner. */
     public final List<JSONObject> notes = new ArrayList<>();
     int nextConsult = 1, nextImage = 1, nextResult = 1, nextNote = 1;
@@ -110,6 +112,14 @@ public class StubServer {
                         .put("xgubun", account.getString("gubun")).put("xsgubun", account.getString("type"));
             }
             return new JSONObject().put("xidedu", xidedu);
+        });
+        endpoints.put("main/nos/saveresearchresult", r -> {
+            // nos_param2 is KIND-<encrypted "account:…" or "account-…">-number, as the school records attendance and steps
+            String[] parts = r.form.get("nos_param2").split("-");
+            String account = cipher.sdecrypt(parts[1]).split("[:-]")[0];
+            reports.computeIfAbsent(account, k -> new ArrayList<>()).add(new JSONObject().put("nos_param1", r.form.get("nos_param1"))
+                    .put("nos_param2", r.form.get("nos_param2")).put("kind", parts[0]).put("value", cipher.sdecrypt(parts[1])));
+            return "Ok";
         });
         endpoints.put("main/e_d_new/simple_chulseokbu_kind", r -> {
             String subjects = r.json.getJSONArray("dridList").toString();

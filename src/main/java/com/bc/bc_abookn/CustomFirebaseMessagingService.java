@@ -801,6 +801,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
                 else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    ScanReceiver.service = this;
                     BluetoothAdapter mBtAdapter =BluetoothAdapter.getDefaultAdapter();
                     if (!mBtAdapter.isEnabled()) {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
@@ -811,7 +812,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             bthandler = new Handler(Looper.getMainLooper()){
                                 @Override
                                 public void handleMessage(Message msg) {
-                                    bthandler.removeMessages(0);
+                                    // bthandler is the 30 s stop handler by now: only this handler's own messages go.
+                                    removeMessages(0);
                                     if (!mBtAdapter.isEnabled()) {
                                         return;
                                     }

@@ -9,7 +9,7 @@ import com.polidea.rxandroidble2.RxBleClient;
 /** The application: it holds the one Bluetooth LE client the app uses. */
 public class Xidsys_App extends Application {
 
-    private static RxBleClient rxBleClient;
+    private RxBleClient rxBleClient;
 
     /** Sets up the tables that the screens read and no screen creates. */
     @Override
@@ -23,9 +23,10 @@ public class Xidsys_App extends Application {
     }
 
     public static synchronized RxBleClient getRxBleClient(Context context) {
-        if (rxBleClient == null) {
-            rxBleClient = RxBleClient.create(context.getApplicationContext());
+        Xidsys_App app = (Xidsys_App) context.getApplicationContext();
+        if (app.rxBleClient == null) {
+            app.rxBleClient = RxBleClient.create(app);
         }
-        return rxBleClient;
+        return app.rxBleClient;
     }
 }
