@@ -181,8 +181,8 @@ public class BsangdamActTest extends AppTestBase {
                 .put("user_gb", "ct").put("i_time", day + "094100").put("etc_1", "").put("etc_2", ""));
     }
 
-    @Test
-    public void endScreenNowRecordsRealTimesAndOpensTheResult() throws Exception {
+    /** Both sides were in the room; the counselor leaves by its back button, which opens the end screen and closes the room. */
+    private Bsangdam_act_finish leaveTheRoom() throws Exception {
         consultToday("prof1", "stu1", "094000", "100100", 1);
         ActivityController<Bsangdam_act> room = enterRoom();
         clientWasIn();
@@ -191,6 +191,12 @@ public class BsangdamActTest extends AppTestBase {
         assertTrue(room.get().isFinishing());
         room.pause().stop().destroy();
         waitFor(() -> log().size() == 3);
+        return finish;
+    }
+
+    @Test
+    public void endScreenNowRecordsRealTimesAndOpensTheResult() throws Exception {
+        Bsangdam_act_finish finish = leaveTheRoom();
 
         finish.nowbtn.performClick();
         waitFor(() -> shadowOf(finish).peekNextStartedActivity() != null);
@@ -205,13 +211,7 @@ public class BsangdamActTest extends AppTestBase {
 
     @Test
     public void endScreenLaterRecordsRealTimesAndCloses() throws Exception {
-        consultToday("prof1", "stu1", "094000", "100100", 1);
-        ActivityController<Bsangdam_act> room = enterRoom();
-        clientWasIn();
-        room.get().backbutton.performClick();
-        Bsangdam_act_finish finish = Robolectric.buildActivity(Bsangdam_act_finish.class, shadowOf(room.get()).getNextStartedActivity()).setup().get();
-        room.pause().stop().destroy();
-        waitFor(() -> log().size() == 3);
+        Bsangdam_act_finish finish = leaveTheRoom();
 
         finish.laterbtn.performClick();
         assertTrue(finish.isFinishing());

@@ -73,6 +73,13 @@ public class BsangdamResTest extends AppTestBase {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
+    /** The client as the picker hands it back (its search is tested in pickClient...). */
+    private static void picked(String id, String name) {
+        Bsangdam_res.seluserid = id;
+        Bsangdam_res.selusername = name;
+        Bsangdam_res.sluser.setText(name + "(" + id + ")");
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -144,9 +151,7 @@ public class BsangdamResTest extends AppTestBase {
         res.slcate.setSelection(0); // back to 학업, which has no sub-categories
         idle();
         assertEquals(View.GONE, res.lowercate1.getVisibility());
-        Bsangdam_res.seluserid = "stu2";
-        Bsangdam_res.selusername = "최학생";
-        Bsangdam_res.sluser.setText("최학생(stu2)");
+        picked("stu2", "최학생");
         pickDay(res, 3);
         pickTime(res, 1, 0, 0); // 08:00, 10 minutes
         res.savebtn.performClick();
@@ -157,9 +162,7 @@ public class BsangdamResTest extends AppTestBase {
     @Test
     public void overlappingBookingShowsTheFailDialog() throws Exception {
         Bsangdam_res res = openRes();
-        Bsangdam_res.seluserid = "stu1";
-        Bsangdam_res.selusername = "이학생";
-        Bsangdam_res.sluser.setText("이학생(stu1)");
+        picked("stu1", "이학생");
         pickDay(res, 5); // stu1 meets prof2 at 09:00 that day
         pickTime(res, 2, 2, 0); // 09:10
         res.savebtn.performClick();
@@ -171,9 +174,7 @@ public class BsangdamResTest extends AppTestBase {
     @Test
     public void realTimeBookingStartsTheRoom() throws Exception {
         Bsangdam_res res = openRes();
-        Bsangdam_res.seluserid = "stu2";
-        Bsangdam_res.selusername = "최학생";
-        Bsangdam_res.sluser.setText("최학생(stu2)");
+        picked("stu2", "최학생");
         res.setcurtime.performClick();
         idle();
         res.sltimeinter.setSelection(5);
