@@ -37,6 +37,10 @@ public class BsangdamActTest extends AppTestBase {
     /** Signs in as the counselor, opens the home and from it the room of the session in progress. */
     private ActivityController<Bsangdam_act> enterRoom() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        return enterRoomAsGranted();
+    }
+
+    private ActivityController<Bsangdam_act> enterRoomAsGranted() throws Exception {
         storeAccount("prof1", "pass1", "김상담", "2");
         Bsangdam_main home = Robolectric.buildActivity(Bsangdam_main.class).setup().get();
         waitFor(() -> home.sdbtn == 2);
@@ -95,6 +99,19 @@ public class BsangdamActTest extends AppTestBase {
         room.pause().stop().destroy();
         waitFor(() -> log().size() == 2);
         assertEquals("out", log().get(1).getString("gubun"));
+    }
+
+    @Test
+    public void roomAsksForCameraAndMicrophone() throws Exception {
+        consultToday("prof1", "stu1", "094000", "103000", 1);
+        Bsangdam_act act = enterRoomAsGranted().get();
+        Intent ask = shadowOf(act).getNextStartedActivity();
+        assertEquals(Bsangdam_permission.class.getName(), ask.getComponent().getClassName());
+        Bsangdam_permission permission = Robolectric.buildActivity(Bsangdam_permission.class, ask).setup().get();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(permission).getLastRequestedPermission();
+        assertEquals("[android.permission.CAMERA, android.permission.RECORD_AUDIO]", java.util.Arrays.toString(request.requestedPermissions));
+        permission.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
+        assertTrue(permission.isFinishing());
     }
 
     @Test

@@ -195,6 +195,20 @@ public class BsangdamResTest extends AppTestBase {
     }
 
     @Test
+    public void realTimeSessionCannotStartAfterItsEnd() throws Exception {
+        Bsangdam_res res = openRes();
+        picked("stu2", "최학생");
+        res.setcurtime.performClick();
+        idle();
+        res.savebtn.performClick(); // ten minutes from now
+        waitFor(() -> res.sangdamdialog.isShowing());
+        atLocalTime("103000");
+        res.sangdamdialog.findViewById(R.id.okbutton).performClick();
+        assertEquals("상담시간이 지났습니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(res).getNextStartedActivity());
+    }
+
+    @Test
     public void pickClientByListsAndBySubject() throws Exception {
         SQLiteDatabase db = app().openOrCreateDatabase("xid_menu", 0, null);
         db.execSQL("insert into roll_book_subject(scode,sdcode,sname,sclass,sgubun) values('S100','D100','자료구조','01','rollbook')");
