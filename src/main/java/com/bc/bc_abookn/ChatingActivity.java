@@ -129,7 +129,7 @@ public class ChatingActivity extends Activity {
                         SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
                         Cursor c = db.rawQuery("select xid_id ,xid_pass,xid_name,xid_reid,xid_gubun from xid_log2", null);
                         c.moveToFirst();
-                        // Credentials come from the first xid_log row only. With no rows, the
+                        // Credentials come from the first xid_log2 row only. With no rows, the
                         // Xidstory_main fields keep whatever values they already held.
                         if (c.getCount() > 0) {
                             String xidb = c.getString(0);
@@ -318,7 +318,7 @@ public class ChatingActivity extends Activity {
 
     /**
      * Loads the conversation with nid from the server, rebuilds the list, and marks each received
-     * notice as read in the local hnoticedbs table.
+     * notice as read in the local hnoticedbs1 table.
      */
     public void recvnotice(String gubun, String nid, String notice_num)  {
 
