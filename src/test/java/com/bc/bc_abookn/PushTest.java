@@ -213,10 +213,11 @@ public class PushTest extends AppTestBase {
         push("gubun", "rollbook", "plevel", "55", "sfnum", "35", "glnum", "S200");
         stepCounterReads(steps, 1300);
         waitFor(() -> stub.reports.containsKey("stu1") && stub.reports.get("stu1").size() == 2);
-        List<JSONObject> sent = stub.reports.get("stu1");
-        assertTrue(sent.get(0).getString("value").startsWith("stu1:250:"));
-        assertTrue(sent.get(1).getString("value").startsWith("stu1:-1:"));
-        assertEquals("34", sent.get(0).getString("nos_param1"));
+        StringBuilder sent = new StringBuilder(); // the two reports may arrive in either order
+        for (JSONObject report : stub.reports.get("stu1")) {
+            sent.append(report.getString("nos_param1")).append('=').append(report.getString("value").split(":")[1]).append(' ');
+        }
+        assertTrue(sent.toString(), sent.toString().equals("34=250 35=-1 ") || sent.toString().equals("35=-1 34=250 "));
     }
 
     @Test
