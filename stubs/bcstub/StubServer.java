@@ -236,7 +236,7 @@ public class StubServer {
         consult("c_get_log_in_out", true, r -> base("Ok").put("result", new JSONArray(rows(logs, r.json.getInt("cc_num")))));
         consult("c_extend_consult", true, r -> {
             JSONObject c = consults.get(r.json.getInt("cc_num"));
-            if (c == null) return base("NoData").put("base", new JSONObject().put("msg", "NoData").put("msg_str", ""));
+            if (c == null) return new JSONObject().put("base", new JSONObject().put("msg", "NoData").put("msg_str", ""));
             String end = r.json.getString("e_time");
             for (JSONObject other : consults.values()) {
                 boolean shared = takesPart(other, c.getJSONArray("counselor_inf").getJSONObject(0).getString("cs_id"))

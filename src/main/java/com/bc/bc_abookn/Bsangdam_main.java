@@ -992,10 +992,8 @@ public class Bsangdam_main extends Activity {
                 break;
             }
 
-            // Clears queued what=0 ticks of sdtodaychk and queues the next one, so the panel
-            // follows the clock.
+            // Clears queued what=0 ticks of sdtodaychk.
             sdtodaychk.removeMessages(0); //핸들러삭제
-            sdtodaychk.sendEmptyMessageDelayed(0, TICK_MS);
 
         }else{
             Log.e("jj", "gone");
@@ -1013,8 +1011,9 @@ public class Bsangdam_main extends Activity {
             }
 
             sdtodaychk.removeMessages(0); //핸들러삭제
-            sdtodaychk.sendEmptyMessageDelayed(0, TICK_MS);
         }
+        // Both branches cleared the queued ticks: the next one follows, so the panel follows the clock.
+        sdtodaychk.sendEmptyMessageDelayed(0, TICK_MS);
 
 
         c2.close();

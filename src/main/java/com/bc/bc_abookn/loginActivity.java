@@ -68,7 +68,6 @@ public class loginActivity extends Activity {
                     }
                     String name = xidedu.getString("xname"), gubun = xidedu.getString("xgubun"), sgubun = xidedu.getString("xsgubun");
                     SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
-                    db.execSQL("create table if not exists xid_log2(sun INTEGER PRIMARY KEY AUTOINCREMENT,xid_id TEXT,xid_pass TEXT,xid_name TEXT,xid_reid TEXT,xid_gubun TEXT,xid_sgubun TEXT);");
                     db.execSQL("delete from xid_log2;");
                     db.execSQL("insert into xid_log2(xid_id,xid_pass,xid_name,xid_reid,xid_gubun,xid_sgubun) values(?,?,?,?,?,?);",
                             new Object[]{id, pass, name, deviceid, gubun, sgubun});
