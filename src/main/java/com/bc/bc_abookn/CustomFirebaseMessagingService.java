@@ -1205,7 +1205,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                                 Xidstory_main.xidid = cursor4.getString(1);
                             }
                             cursor4.close();
-                            String dd = Xidstory_main.USER_ID + "-" + formatDate;
+                            String dd = Xidstory_main.xidid + "-" + formatDate;
 
                             String result2; //암호화 스트링
                             try {

@@ -175,7 +175,8 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void beaconOfTheTimetableIsReported() throws Exception {
-        storeAccount("stu1", "pass3", "이학생", "1");
+        storeAccount("stu2", "pass4", "최학생", "1");
+        Xidstory_main.xidid = Xidstory_main.USER_ID = ""; // a process the push started: nothing loaded yet
         rollCallDevice(true);
         SQLiteDatabase db = app().openOrCreateDatabase("xid_menu", 0, null);
         db.execSQL("create table if not exists newtimetable3(sun INTEGER PRIMARY KEY AUTOINCREMENT,sugang_code TEXT,sugang_name TEXT,professor_id TEXT,professor_name TEXT,class_room TEXT,sugang_week_info_num TEXT,sugang_string_time TEXT,sugang_starttime TEXT,sugang_endtime TEXT,sugang_order_date TEXT,day TEXT);");
@@ -197,7 +198,7 @@ public class PushTest extends AppTestBase {
         new ScanReceiver().onReceive(app(), new Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, results)
                 .putExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, ScanSettings.CALLBACK_TYPE_ALL_MATCHES));
         waitFor(() -> !stub.reports.isEmpty());
-        JSONObject report = stub.reports.get(Xidstory_main.USER_ID).get(0);
+        JSONObject report = stub.reports.get("stu2").get(0);
         assertEquals("10234", report.getString("nos_param1"));
         assertEquals("NEWBEACON", report.getString("kind"));
     }
