@@ -50,7 +50,7 @@ public class StubServer {
     final kisa cipher = new kisa();
     final HttpServer server;
     final Map<String, Endpoint> endpoints = new HashMap<>();
-    final Map<String, String> sessions = new HashMap<>();
+    public final Map<String, String> sessions = new HashMap<>();
 
     final Map<String, JSONObject> accounts = new LinkedHashMap<>();
     final JSONArray categories, students, attendance;
@@ -236,7 +236,7 @@ public class StubServer {
         consult("c_get_log_in_out", true, r -> base("Ok").put("result", new JSONArray(rows(logs, r.json.getInt("cc_num")))));
         consult("c_extend_consult", true, r -> {
             JSONObject c = consults.get(r.json.getInt("cc_num"));
-            if (c == null) return new JSONObject().put("base", new JSONObject().put("msg", "NoData").put("msg_str", ""));
+            if (c == null) return base("NoData");
             String end = r.json.getString("e_time");
             for (JSONObject other : consults.values()) {
                 boolean shared = takesPart(other, c.getJSONArray("counselor_inf").getJSONObject(0).getString("cs_id"))
@@ -246,7 +246,7 @@ public class StubServer {
                 }
             }
             c.put("c_ed", end);
-            return new JSONObject().put("base", new JSONObject().put("msg", "Ok").put("msg_str", ""));
+            return base("Ok");
         });
         consult("c_save_img", true, r -> {
             List<JSONObject> imgs = rows(images, Integer.parseInt(r.form.get("cc_num")));
@@ -435,8 +435,9 @@ public class StubServer {
                 || c.getJSONArray("client_inf").getJSONObject(0).getString("ct_id").equals(user);
     }
 
+    /** A reply's base: its msg, and the msg_str that the app reads on every refusal. */
     static JSONObject base(String msg) throws JSONException {
-        return new JSONObject().put("base", new JSONObject().put("msg", msg));
+        return new JSONObject().put("base", new JSONObject().put("msg", msg).put("msg_str", ""));
     }
 
     static String now() {

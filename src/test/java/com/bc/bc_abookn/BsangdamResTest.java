@@ -172,6 +172,19 @@ public class BsangdamResTest extends AppTestBase {
     }
 
     @Test
+    public void bookingWithAnExpiredSessionLogsInAgain() throws Exception {
+        Bsangdam_res res = openRes();
+        picked("stu2", "최학생");
+        pickDay(res, 3);
+        pickTime(res, 1, 0, 0);
+        stub.sessions.clear();
+        res.savebtn.performClick();
+        waitFor(() -> !stub.sessions.isEmpty());
+        assertEquals("다시 시도해 주시기 바랍니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, stub.consult(4));
+    }
+
+    @Test
     public void realTimeBookingStartsTheRoom() throws Exception {
         Bsangdam_res res = openRes();
         picked("stu2", "최학생");
