@@ -651,6 +651,8 @@ public class Bsangdam_rst extends Activity {
 		}
 
 		m_adapter = new MyExpandableListAdapter(this);
+		ss_down = 0; // the new adapter's overall row loads the screenshots anew
+		imgjsa = new JSONArray();
 		setListEvent();
 
 		mylistview.setDividerHeight(1);
@@ -1535,8 +1537,9 @@ public class Bsangdam_rst extends Activity {
 					ss_cnt_text = (TextView) v.findViewById(R.id.ss_cnt_text);
 					nowloading = (TextView) v.findViewById(R.id.nowloading);
 
-					// Screenshots load only on the first bind of the overall group. getImageInit
-					// and getImageOne only raise ss_down, so later binds do not fetch again.
+					// Screenshots load on the first bind of the overall group of each list that
+					// listshow builds. getImageInit and getImageOne raise ss_down, so later binds
+					// do not fetch again.
 					if (ss_down == 0) {
 						ss_listview = (RecyclerView) v
 								.findViewById(R.id.ssListView);

@@ -90,6 +90,46 @@ public class BsangdamRstTest extends AppTestBase {
         return on;
     }
 
+    /** Two screenshots taken in the room, stored at the stand-in. */
+    private void twoScreenshots() throws Exception {
+        Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.BLUE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        for (int i = 1; i <= 2; i++) {
+            stub.images.computeIfAbsent(4, k -> new java.util.ArrayList<>()).add(new JSONObject().put("cimg_num", i).put("user_id", "prof1")
+                    .put("gubun", "M").put("data", Base64.getEncoder().encodeToString(jpeg.toByteArray())).put("time", day + "102000"));
+        }
+    }
+
+    /** The overall row that the list shows now, once it holds the screenshots, or null. */
+    private static View shownOverallRow() {
+        View row = Bsangdam_rst.mylistview.getChildAt(0);
+        if (row == null || ((RecyclerView) row.findViewById(R.id.ssListView)).getAdapter() == null) return null;
+        return ((RecyclerView) row.findViewById(R.id.ssListView)).getAdapter().getItemCount() == 2 ? row : null;
+    }
+
+    @Test
+    public void screenshotsShowAgainAfterAnEdit() throws Exception {
+        storeAccount("prof1", "pass1", "김상담", "2");
+        heldConsultation();
+        saved("prof1", "counselor", "0", "r", "첫 상담", "N", "N");
+        twoScreenshots();
+        ActivityController<Bsangdam_rst> rst = openResult();
+        waitFor(() -> shownOverallRow() != null);
+        rst.get().homebutton2.performClick();
+        Bsangdam_rst_modi modi = Robolectric.buildActivity(Bsangdam_rst_modi.class, shadowOf(rst.get()).getNextStartedActivity()).setup().get();
+        ((EditText) group(Bsangdam_rst_modi.mylistview, 0).findViewById(R.id.elji_text_modify)).setText("둘째 상담");
+        modi.homebutton2.performClick();
+        waitFor(modi::isFinishing);
+        rst.pause().resume();
+        waitFor(() -> shownOverallRow() != null);
+        View row = shownOverallRow();
+        assertEquals("(+2)", text(row, R.id.ss_cnt_text));
+        assertEquals(View.GONE, row.findViewById(R.id.nowloading).getVisibility());
+        assertEquals("첫 상담\n둘째 상담", text(row, R.id.elji_text));
+    }
+
     @Test
     public void enterResultsSavesThemAndShowsThemOnReturn() throws Exception {
         storeAccount("prof1", "pass1", "김상담", "2");
@@ -157,14 +197,7 @@ public class BsangdamRstTest extends AppTestBase {
         saved("prof1", "counselor", "stu1", "m", "교수 메모", "N", "Y");
         saved("stu1", "client", "0", "e", "4-좋았어요", "N", "N");
         saved("stu1", "client", "prof1", "m", "감사합니다", "N", "N");
-        Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.BLUE);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        shot.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-        for (int i = 1; i <= 2; i++) {
-            stub.images.computeIfAbsent(4, k -> new java.util.ArrayList<>()).add(new JSONObject().put("cimg_num", i).put("user_id", "prof1")
-                    .put("gubun", "M").put("data", Base64.getEncoder().encodeToString(jpeg.toByteArray())).put("time", day + "102000"));
-        }
+        twoScreenshots();
 
         Bsangdam_rst rst = openResult().get();
         View overall = group(Bsangdam_rst.mylistview, 0);
