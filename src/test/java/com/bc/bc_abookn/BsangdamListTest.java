@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import bcstub.StubServer;
@@ -110,6 +111,8 @@ public class BsangdamListTest extends AppTestBase {
         assertEquals("1 " + a + " " + b, cnums());
 
         list.homebutton2.performClick();
+        int checked = ((RadioGroup) list.filterdialog.findViewById(R.id.filtergroup3)).getCheckedRadioButtonId();
+        assertEquals("최신순", ((RadioButton) list.filterdialog.findViewById(checked)).getText().toString());
         list.sp1.setSelection(list.codelist.indexOf("2"));
         shadowOf(list.getMainLooper()).idle();
         ((RadioButton) list.filterdialog.findViewById(R.id.newbtn)).performClick();
