@@ -652,7 +652,6 @@ public class Bsangdam_rst extends Activity {
 
 		m_adapter = new MyExpandableListAdapter(this);
 		ss_down = 0; // the new adapter's overall row loads the screenshots anew
-		imgjsa = new JSONArray();
 		setListEvent();
 
 		mylistview.setDividerHeight(1);
@@ -832,6 +831,7 @@ public class Bsangdam_rst extends Activity {
 
 		ss_orders = new ArrayList<>(1);
 		ss_orders.clear();
+		imgjsa = new JSONArray();
 
 		db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
 		Cursor cs = db.rawQuery("select * from sdlist_c where cnum='" + cnum
