@@ -105,8 +105,8 @@ public class BsangdamRstTest extends AppTestBase {
     /** The overall row that the list shows now, once it holds the screenshots, or null. */
     private static View shownOverallRow() {
         View row = Bsangdam_rst.mylistview.getChildAt(0);
-        if (row == null || ((RecyclerView) row.findViewById(R.id.ssListView)).getAdapter() == null) return null;
-        return ((RecyclerView) row.findViewById(R.id.ssListView)).getAdapter().getItemCount() == 2 ? row : null;
+        RecyclerView.Adapter strip = row == null ? null : ((RecyclerView) row.findViewById(R.id.ssListView)).getAdapter();
+        return strip != null && strip.getItemCount() == 2 ? row : null;
     }
 
     @Test
