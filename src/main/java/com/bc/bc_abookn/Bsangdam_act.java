@@ -120,14 +120,14 @@ public class Bsangdam_act extends Activity{
     protected void onResume() {
         super.onResume();
         checkPermission();
-        mWebView.onResume();
+        if(mWebView!=null) mWebView.onResume();
         inoutlogging("in");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mWebView.onPause();
+        if(mWebView!=null) mWebView.onPause();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class Bsangdam_act extends Activity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mWebView.destroy();
+        if(mWebView!=null) mWebView.destroy();
         inoutlogging("out");
     }
 
@@ -397,6 +397,7 @@ public class Bsangdam_act extends Activity{
 
                         if(nowTime>endchktime){
                             toastshow("상담시간이 지났습니다.");
+                            c.close(); db.close();
                             return;
                         }
                     }
@@ -437,7 +438,7 @@ public class Bsangdam_act extends Activity{
         String ikey="";
         try { jsonObject.put("cc_num", ccnum);
             jsonObject.put("e_time", endtime2);
-            jsonObject.put("plevel ", "3");
+            jsonObject.put("plevel", "3");
         } catch (JSONException e) {
             e.printStackTrace(); }
         Log.e("jj",jsonObject.toString());

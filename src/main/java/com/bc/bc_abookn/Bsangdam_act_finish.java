@@ -13,14 +13,13 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.MySSLSocketFactory;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.security.KeyStore;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -102,6 +101,8 @@ public class Bsangdam_act_finish extends Activity {
 
         Cursor csrsdlist = db.rawQuery("select * from sdlist_r where cnum='" + cnum + "'", null);
         csrsdlist.moveToFirst();
+        csrsdlist.close();
+        db.close();
         getconsultinfo();
     }
 
@@ -135,13 +136,7 @@ public class Bsangdam_act_finish extends Activity {
 
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
         try {
-            KeyStore trustStore = null;
-
-            trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            trustStore.load(null, null);
-            MySSLSocketFactory sf = new MySSLSocketFactory(trustStore);
-            sf.setHostnameVerifier(MySSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
-            asyncHttpClient.setSSLSocketFactory(sf);
+            asyncHttpClient.setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
             asyncHttpClient.setCookieStore(Bsangdam_main.sangdamcookiestore);
         } catch (Exception e) {
             e.printStackTrace();
@@ -294,6 +289,7 @@ public class Bsangdam_act_finish extends Activity {
                                 // 0:작성완료(읽기전용), 1:입력필요, 2:작성전
                                 String state = "";
                                 if (realst.equals("") || realet.equals("")) {
+                                    if (!logstarttime.equals("") && !logendtime.equals("")) {
                                     // 실제시작시간, 실제종료시간 셋팅
                                     // realst, realet
                                     db.execSQL("insert into sdlist_c (cnum,cate " +
@@ -303,7 +299,6 @@ public class Bsangdam_act_finish extends Activity {
                                     Log.e("jj", "real time is null");
                                     Log.e("jj", "realet is null, realst=" + realst);
                                     Log.e("jj", "realst is null, realet=" + realet);
-                                    if (!logstarttime.equals("") && !logendtime.equals("")) {
                                         // realst==null, realet!=null
                                         if (realst.equals("") && !realet.equals("")) {
                                             // 실제 시작시간 입력
@@ -318,6 +313,7 @@ public class Bsangdam_act_finish extends Activity {
                                         if (realst.equals("") && realet.equals("")) {
                                             setRealtime(1, "");
                                         }
+                                        db.close();
                                         return;
                                     }
                                     state = "2";
@@ -365,6 +361,8 @@ public class Bsangdam_act_finish extends Activity {
                                 toastshow("상담이 정상적으로 진행되지 않아 결과를 입력할 수 없습니다.");
                                 finish();
                             }
+                            csr2.close();
+                            db.close();
                         }
                     }
 
@@ -415,13 +413,7 @@ public class Bsangdam_act_finish extends Activity {
 
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
         try {
-            KeyStore trustStore = null;
-
-            trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            trustStore.load(null, null);
-            MySSLSocketFactory sf = new MySSLSocketFactory(trustStore);
-            sf.setHostnameVerifier(MySSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
-            asyncHttpClient.setSSLSocketFactory(sf);
+            asyncHttpClient.setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
             asyncHttpClient.setCookieStore(Bsangdam_main.sangdamcookiestore);
         } catch (Exception e) {
             e.printStackTrace();
@@ -473,6 +465,7 @@ public class Bsangdam_act_finish extends Activity {
                                         new Object[]{result.getString("r_sd").substring(8), cnum});
                                 // 시작/종료시간 모두 없을 경우 종료시간도 입력
                                 if (mode == 1) {
+                                    db.close();
                                     setRealtime(2, place);
                                     return;
                                 }
@@ -494,7 +487,9 @@ public class Bsangdam_act_finish extends Activity {
                                     toastshow("상담이 정상적으로 진행되지 않아 결과를 입력할 수 없습니다.");
                                     finish();
                                 }
+                                csr2.close();
                             }
+                            db.close();
                         }
                     }
 
@@ -535,13 +530,7 @@ public class Bsangdam_act_finish extends Activity {
 
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
         try {
-            KeyStore trustStore = null;
-
-            trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            trustStore.load(null, null);
-            MySSLSocketFactory sf = new MySSLSocketFactory(trustStore);
-            sf.setHostnameVerifier(MySSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
-            asyncHttpClient.setSSLSocketFactory(sf);
+            asyncHttpClient.setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
             asyncHttpClient.setCookieStore(Bsangdam_main.sangdamcookiestore);
         } catch (Exception e) {
             e.printStackTrace();
@@ -553,6 +542,7 @@ public class Bsangdam_act_finish extends Activity {
             @Override
             public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.e("jj", "fail");
+                toastshow(getText(R.string.all_message2).toString());
             }
 
             @Override
@@ -679,6 +669,7 @@ public class Bsangdam_act_finish extends Activity {
                             db1.close();
                         }
                     }
+                    db.close();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -716,13 +707,7 @@ public class Bsangdam_act_finish extends Activity {
 
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
         try {
-            KeyStore trustStore = null;
-
-            trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            trustStore.load(null, null);
-            MySSLSocketFactory sf = new MySSLSocketFactory(trustStore);
-            sf.setHostnameVerifier(MySSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
-            asyncHttpClient.setSSLSocketFactory(sf);
+            asyncHttpClient.setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
             asyncHttpClient.setCookieStore(Bsangdam_main.sangdamcookiestore);
         } catch (Exception e) {
             e.printStackTrace();
@@ -766,7 +751,6 @@ public class Bsangdam_act_finish extends Activity {
 
                         // 디비생성
                         SQLiteDatabase db = openOrCreateDatabase("xid_menu", 0, null);
-                        db.execSQL("drop table if exists sdlist_c;");
                         db.execSQL("create table if not exists sdlist_c"
                                 + "(sun INTEGER PRIMARY KEY AUTOINCREMENT" +
                                 ",cnum TEXT,stcd TEXT,cate TEXT,csinfo TEXT,csnm TEXT" +
@@ -775,6 +759,7 @@ public class Bsangdam_act_finish extends Activity {
                                 ",starttime TEXT,endtime TEXT" +
                                 ",realst TEXT,realet TEXT" +
                                 ",state TEXT,img TEXT);");
+                        db.close();
 
                         String ccnum = ccanum.getString("cc_num");
                         // 실제시작시간

@@ -102,6 +102,22 @@ public class BsangdamActTest extends AppTestBase {
     }
 
     @Test
+    public void roomWithoutARoomIdPausesAndCloses() throws Exception {
+        consultToday("prof1", "stu1", "094000", "103000", 1);
+        storeAccount("prof1", "pass1", "김상담", "2");
+        Bsangdam_main home = Robolectric.buildActivity(Bsangdam_main.class).setup().get();
+        waitFor(() -> home.sdbtn == 2);
+        home.sdmainbtn.performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        open.removeExtra("roomid");
+        ActivityController<Bsangdam_act> room = Robolectric.buildActivity(Bsangdam_act.class, open).setup();
+        assertNull(room.get().mWebView);
+        room.pause().stop().destroy();
+        waitFor(() -> log().size() == 2);
+        assertEquals("out", log().get(1).getString("gubun"));
+    }
+
+    @Test
     public void roomAsksForCameraAndMicrophone() throws Exception {
         consultToday("prof1", "stu1", "094000", "103000", 1);
         Bsangdam_act act = enterRoomAsGranted().get();
