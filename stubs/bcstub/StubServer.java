@@ -166,7 +166,7 @@ public class StubServer {
             for (JSONObject c : consults.values()) {
                 String start = c.getString("c_sd");
                 if (!takesPart(c, r.json.getString("user_id")) || start.compareTo(from) < 0 || start.compareTo(to) > 0) continue;
-                if (gubun.equals("COMPLETE") && c.getString("c_ed").compareTo(now) > 0) continue;
+                if (gubun.equals("COMPLETE") && !c.isNull("c_ed") && c.getString("c_ed").compareTo(now) > 0) continue;
                 result.put(withResults(c));
             }
             return base("Ok").put("result", result);

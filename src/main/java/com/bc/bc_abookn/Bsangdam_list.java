@@ -46,6 +46,7 @@ import java.net.URLEncoder;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -286,7 +287,7 @@ public class Bsangdam_list extends Activity {
             else if (block_no == 1) gubun = "BOOKABLE";//신청가능한 상담
             if (block_no == 1) {//상담신청은 현재시간~1달_이내 정보만 제공
                 jsonp.put("apply_yn", "Y");//예약가능여부
-                jsonp.put("apply_ed", "yyyyMMddHHmmss");//예약 마감시간
+                jsonp.put("apply_ed", dayTime.format(date) + dayTime2.format(date));//예약 마감시간
             }
 
             jsonp.put("gubun", gubun);
@@ -489,6 +490,7 @@ public class Bsangdam_list extends Activity {
                                 }
                             }
                         }
+                        db.close();
 
                         listshow(menugubun);
 
@@ -646,8 +648,8 @@ public class Bsangdam_list extends Activity {
             }
 
             // csinfo is the comma-joined counselor id list. Only items whose counselor list
-            // contains the user's id get the cancel dialog.
-            if (menugubun.equals("1") && item.getCsinfo().contains(Bsangdam_main.sdid)) {//상담 삭제
+            // holds the user's id get the cancel dialog.
+            if (menugubun.equals("1") && Arrays.asList(item.getCsinfo().split(",")).contains(Bsangdam_main.sdid)) {//상담 삭제
                 AlertDialog.Builder dlg = new AlertDialog.Builder(Bsangdam_list.this, AlertDialog.THEME_HOLO_LIGHT);
                 dlg.setTitle("상담 예약 취소");
                 // Expects date as yyyyMMdd and both times with at least HHmm.
@@ -851,12 +853,12 @@ public class Bsangdam_list extends Activity {
         if (c.getCount() > 0) {
             for (int i = 0; i < c.getCount(); i++) {
                 // Each distinct cate list is split into codes, and duplicates are dropped. For
-                // example, "[3,5]" and "[5,9]" give the entries 0, 3, 5, 9. Every code must be
-                // present in Bsangdam_main.codelist for the name lookup.
+                // example, "[3,5]" and "[5,9]" give the entries 0, 3, 5, 9. A code missing from
+                // Bsangdam_main.codelist has no name and is left out.
                 String catecode = c.getString(0).replace("[", "").replace("]", "");
                 String[] list = catecode.split(",");
                 for (int j = 0; j < list.length; j++) {
-                    if (codelist.indexOf(list[j]) < 0) {
+                    if (codelist.indexOf(list[j]) < 0 && Bsangdam_main.codelist.indexOf(list[j]) >= 0) {
                         codelist.add(list[j]);
                         namelist.add(Bsangdam_main.catelist.get(Bsangdam_main.codelist.indexOf(list[j])));
                     }
@@ -883,6 +885,8 @@ public class Bsangdam_list extends Activity {
                 }
             });
         }
+        c.close();
+        db.close();
 
         if (sp1 != null) {
             if (ftchkct.equals("")) {
@@ -1017,13 +1021,14 @@ public class Bsangdam_list extends Activity {
                         toastshow("권한이 없습니다.");
                     }
                 } catch (JSONException e) {
-
+                    toastshow("c - " + (getText(R.string.all_message1).toString()));
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 Log.e("jj", "fail");
+                toastshow(getText(R.string.all_message2).toString());
             }
         });
     }
@@ -1087,6 +1092,7 @@ public class Bsangdam_list extends Activity {
             boolean catelist = getcatelist();//카테고리 리스트 불러오기
             if(catelist) {
                 for (int i = 0; i < list.length; i++) {
+                    if (Bsangdam_main.codelist.indexOf(list[i]) < 0) continue;
                     catenmlist += ((catenmlist.length() == 0) ? "" : ",") + Bsangdam_main.catelist.get(Bsangdam_main.codelist.indexOf(list[i]));
                 }
             }
@@ -1184,10 +1190,10 @@ public class Bsangdam_list extends Activity {
                 sdtext11.setText(csnm);//교수
                 sdtext12.setText(ctnm);//학생
                 sdtext2.setText(feed.getCatenm());//카테고리
-                // date must be 8 characters (yyyyMMdd) and is shown as yyyy.MM.dd. Times show as
-                // HH:mm~HH:mm.
-                sdtext3.setText(feed.getDate().substring(0, 4) + "." + feed.getDate().substring(4, 6) + "." + feed.getDate().substring(6));//날짜
-                sdtext4.setText(feed.getStarttime().substring(0, 2) + ":" + feed.getStarttime().substring(2, 4) + "~" + feed.getEndtime().substring(0, 2) + ":" + feed.getEndtime().substring(2, 4));//시간
+                // date (yyyyMMdd) is shown as yyyy.MM.dd and times as HH:mm~HH:mm. A date or time
+                // the server left null is stored empty and shown blank.
+                sdtext3.setText(feed.getDate().length() < 8 ? "" : feed.getDate().substring(0, 4) + "." + feed.getDate().substring(4, 6) + "." + feed.getDate().substring(6));//날짜
+                sdtext4.setText((feed.getStarttime().length() < 4 ? "" : feed.getStarttime().substring(0, 2) + ":" + feed.getStarttime().substring(2, 4)) + "~" + (feed.getEndtime().length() < 4 ? "" : feed.getEndtime().substring(0, 2) + ":" + feed.getEndtime().substring(2, 4)));//시간
 
                 //오늘 표시
                 TextView sdtodaytxt = (TextView) v.findViewById(R.id.sd_today_txt);
@@ -1259,9 +1265,9 @@ public class Bsangdam_list extends Activity {
                     Bsangdam_main.catelist.add(accd.getString(accd.getColumnIndex("ctnm")));
                     accd.moveToNext();
                 }
-                accd.close();
-                db.close();
             }
+            accd.close();
+            db.close();
         }
         return catelist;
     }
@@ -1287,6 +1293,7 @@ public class Bsangdam_list extends Activity {
             Xidstory_main.USER_ID = c.getString(4);
         }
         c.close();
+        db.close();
 
         Context context = getApplicationContext();
         String URL = Bsangdam_main.BsangdamURL(context, "") + "b_login";

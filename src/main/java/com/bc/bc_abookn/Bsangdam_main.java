@@ -297,6 +297,7 @@ public class Bsangdam_main extends Activity {
         }
 
         c.close();
+        xiddb.close();
 
         String url = "";
         url = BsangdamURL(getApplicationContext(), "") + "b_login";
@@ -467,6 +468,7 @@ public class Bsangdam_main extends Activity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] arg2, Throwable arg3) {
                 Log.e("받은값zzzzz:", "ㅠㅠ");
+                getconsultlist_today(1);
             }
         });
     }
@@ -660,6 +662,7 @@ public class Bsangdam_main extends Activity {
                                 db.execSQL(sql, sqlargs);
 
                             }
+                            db.close();
 
                             // Categories are loaded first if missing, so sdmainstatus can map
                             // codes to names. getcatelist ends in a sdmainstatus call of its own.
@@ -941,9 +944,10 @@ public class Bsangdam_main extends Activity {
                 if(catelist != null && catelist.size() > 0){
 
                     // getcatelist fills codelist and catelist in the same order, so the name for a
-                    // code sits at the code's index. Every code in cate is expected to appear in
-                    // codelist.
+                    // code sits at the code's index. A code missing from codelist has no name and
+                    // is left out.
                     for (int j= 0; j < catearraynum.length; j++) {
+                        if (codelist.indexOf(catearraynum[j]) < 0) continue;
                         catearrayname += (catearrayname.length()!=0? "," : "") +  catelist.get(codelist.indexOf(catearraynum[j]));
                     }
 
@@ -1210,6 +1214,7 @@ public class Bsangdam_main extends Activity {
             if(catelist != null && catelist.size() > 0){
 
                 for (int j= 0; j < catearraynum.length; j++) {
+                    if (codelist.indexOf(catearraynum[j]) < 0) continue;
                     catearrayname += (catearrayname.length()!=0? "," : "") +  catelist.get(codelist.indexOf(catearraynum[j]));
                 }
 
@@ -1266,12 +1271,12 @@ public class Bsangdam_main extends Activity {
             long mNow = System.currentTimeMillis();
             Date mReDate = new Date(mNow);
 
-            // Now is formatted as yyyyMMddHHmmss and compared with date followed by endtime. With
-            // a 6-character endtime this holds while the consultation has not ended.
+            // Now is formatted as yyyyMMddHHmmss and compared with date followed by endtime, an
+            // HHmm endtime taking 00 seconds, so this holds while the consultation has not ended.
             SimpleDateFormat mFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA);
 
             //현재시각이 끝난시간 전 이면 알람건다
-            if(Long.parseLong(mFormat.format(mReDate)) < Long.parseLong(date + (endtime.length() > 4 ? endtime : endtime.substring(0, 4)))){
+            if(Long.parseLong(mFormat.format(mReDate)) < Long.parseLong(date + (endtime.length() > 4 ? endtime : endtime.substring(0, 4) + "00"))){
 
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.YEAR, Integer.parseInt(date.substring(0,4)));
@@ -1313,6 +1318,9 @@ public class Bsangdam_main extends Activity {
 
         }
 
+        cursor.close();
+        c2.close();
+        db.close();
     }
 
     /**

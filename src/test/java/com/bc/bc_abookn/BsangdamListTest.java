@@ -103,6 +103,16 @@ public class BsangdamListTest extends AppTestBase {
     }
 
     @Test
+    public void resultWithoutAnEndTimeShowsItsRow() throws Exception {
+        storeAccount("prof1", "pass1", "김상담", "2");
+        String cnum = past(-3, "prof1", "stu1", 1, false);
+        stub.consult(Integer.parseInt(cnum)).put("c_ed", JSONObject.NULL);
+        open("2");
+        View row = row(java.util.Arrays.asList(cnums().split(" ")).indexOf(cnum));
+        assertEquals("10:00~", ((TextView) row.findViewById(R.id.sdtext4)).getText().toString());
+    }
+
+    @Test
     public void filterNarrowsOrdersAndResets() throws Exception {
         storeAccount("prof1", "pass1", "김상담", "2");
         String a = past(-10, "prof1", "stu2", 2, true);

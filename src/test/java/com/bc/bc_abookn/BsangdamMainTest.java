@@ -115,6 +115,22 @@ public class BsangdamMainTest extends AppTestBase {
     }
 
     @Test
+    public void hhmmTimesAndAnUnknownCategoryStillShowAndSetAlarms() throws Exception {
+        storeAccount("prof1", "pass1", "김상담", "2");
+        consultToday("prof1", "stu2", "1030", "1100", 99);
+        Bsangdam_main main = open();
+        assertEquals(1, main.sdbtn);
+        assertEquals("", text(main, R.id.sdtoday112));
+        assertEquals("최학생", text(main, R.id.sdtoday122));
+        Calendar before = Calendar.getInstance();
+        before.set(Calendar.HOUR_OF_DAY, 10);
+        before.set(Calendar.MINUTE, 25);
+        before.set(Calendar.SECOND, 0);
+        AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(am).getScheduledAlarms().stream().anyMatch(a -> a.triggerAtTime / 1000 == before.getTimeInMillis() / 1000));
+    }
+
+    @Test
     public void alarmScheduleFollowsTheListAndTheOption() throws Exception {
         storeAccount("prof1", "pass1", "김상담", "2");
         SQLiteDatabase db = app().openOrCreateDatabase("xid_menu", 0, null);
