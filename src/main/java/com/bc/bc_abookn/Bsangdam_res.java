@@ -211,6 +211,8 @@ public class Bsangdam_res extends Activity {
                 if(setcurtime.isChecked()){
 
                     realtime="R";
+                    // Before the lists have loaded, setSpinnerView applies the current time.
+                    if(timelist1==null) return;
                     //현재 날짜,시간
                     long now = System.currentTimeMillis();
                     Date date = new Date(now);
@@ -353,7 +355,10 @@ public class Bsangdam_res extends Activity {
         Cursor cursor=mydb.rawQuery("select * from ctlist where ctgb='consult' order by cthigh,ctord,ctnum",null);
         cursor.moveToFirst();
 
-        if(cursor.getCount()>0){
+        int cached=cursor.getCount();
+        cursor.close();
+        if(cached>0){
+            mydb.close();
             setSpinnerView();
         }else{
             String url=Bsangdam_main.BsangdamURL(getApplicationContext(),"")+"c_category_list_nosession";
@@ -409,19 +414,20 @@ public class Bsangdam_res extends Activity {
                                         jsonArray.getJSONObject(i).getString("category_ord"),
                                         jsonArray.getJSONObject(i).getString("category_higher")});
                             }
-                            mydb.close();
                             setSpinnerView();
                         }
 
                     }catch (JSONException e){
                         Log.e("jj","e="+e);
                     }
+                    mydb.close();
 
 
                 }
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     Log.e("jj","fail");
+                    mydb.close();
                 }
             });
 
@@ -550,8 +556,16 @@ public class Bsangdam_res extends Activity {
             sldate.setEnabled(false); sltime1.setEnabled(false); sltime2.setEnabled(false);
             sldate.setText(datetime1.substring(0,4)+"년 "+datetime1.substring(4,6)+"월 "+datetime1.substring(6,8)+"일");
             seldate=datetime1;
-            sltime1.setSelection(Integer.parseInt(datetime2.substring(0,2))-7);
-            sltime2.setSelection(Integer.parseInt(datetime2.substring(2,4))/5);
+            int datenum=Integer.parseInt(datetime2.substring(0,2))-Integer.parseInt(timelist1.get(0));
+            if(datenum>=timelist1.size() || datenum<0){
+                toastshow("실시간 상담을 할 수 있는 시간이 아닙니다.");
+                setcurtime.setChecked(false);
+                realtime="N";
+                sldate.setEnabled(true); sltime1.setEnabled(true); sltime2.setEnabled(true);
+            }else{
+                sltime1.setSelection(datenum);
+                sltime2.setSelection(Integer.parseInt(datetime2.substring(2,4))/5);
+            }
 
         }
 
@@ -960,6 +974,7 @@ public class Bsangdam_res extends Activity {
                     String endtime=cursor.getString(cursor.getColumnIndex("endtime"));
                         if(Integer.parseInt(datetime2)>Integer.parseInt(endtime.substring(0,4))){
                             toastshow("상담시간이 지났습니다.");
+                            cursor.close();mydb.close();
                             return;
                         }
                     }
@@ -1072,6 +1087,7 @@ public class Bsangdam_res extends Activity {
             Xidstory_main.USER_ID=cursor.getString(4);
         }
         cursor.close();
+        mydb.close();
 
         String url=Bsangdam_main.BsangdamURL(getApplicationContext(),"")+"b_login";
         AsyncHttpClient client = new AsyncHttpClient();

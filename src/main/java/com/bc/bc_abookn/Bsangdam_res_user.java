@@ -114,6 +114,7 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
 			} else if (sd_user_sel4.isChecked()) {
 				if (searchbox25.getText().toString().length() < 2) {
 					toastshow("두 글자 이상 검색가능합니다.");
+					return;
 				} else {
 					getsearchuser(searchbox25.getText().toString());
 				}
@@ -296,6 +297,7 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
 				sd_user_sel11.setVisibility(View.VISIBLE);
 			}
 			c.close();
+			mydb.close();
 		}
 
 		if (Bsangdam_main.jidogubun.contains("J")
@@ -362,6 +364,7 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
 					c.moveToNext();
 				}
 			}
+			c.close();
 			break;
 		case "B": // dept
 			Cursor c22 = mydb
@@ -376,6 +379,7 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
 					c22.moveToNext();
 				}
 			}
+			c22.close();
 			// "B" also needs the status and grade lists
 		case "J": // 학년 , 학적
 			Cursor c31 = mydb
@@ -390,6 +394,7 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
 					c31.moveToNext();
 				}
 			}
+			c31.close();
 			Cursor c32 = mydb
 					.rawQuery(
 							"select sun,U_GRD from bojikhklist_new group by U_GRD order by U_GRD",
@@ -402,6 +407,7 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
 					c32.moveToNext();
 				}
 			}
+			c32.close();
 			break;
 		}
 		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this,
@@ -451,6 +457,8 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
 					h3code = c1.getString(2);
 				}
 
+				c1.close();
+				mydb1.close();
 			}
 
 			@Override
@@ -482,6 +490,8 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
 					hjcode = c2.getString(2);
 				}
 
+				c2.close();
+				mydb2.close();
 			}
 
 			@Override
@@ -513,6 +523,8 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
 					hncode = c4.getString(2);
 				}
 
+				c4.close();
+				mydb4.close();
 			}
 
 			@Override
@@ -803,8 +815,8 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
 			public void onSuccess(int status, Header[] headers, byte[] resposeBody) {
 				String js = "";
 				String gajong = "";
-				Log.e("받은값",new String(resposeBody));
 				if (resposeBody != null) {
+					Log.e("받은값",new String(resposeBody));
 					try {
 						js = shinc.sdecryptutf(new String(resposeBody));
 						
@@ -824,6 +836,8 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
 					JSONObject joo = jo2.getJSONObject("base");
 					gajong = joo.getString("msg").toString();
 					if (gajong.equals("NoAuth")) {
+						dlgProgress.dismiss();
+						removeDialog(DEFAULT_PROGRESS_BAR);
 						return;
 					} else {
 						if (joo.getString("msg").toString().equals("OK")) { //자료가 있음.

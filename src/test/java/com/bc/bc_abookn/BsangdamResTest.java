@@ -1,6 +1,7 @@
 package com.bc.bc_abookn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,6 +206,31 @@ public class BsangdamResTest extends AppTestBase {
         assertEquals("4", room.getStringExtra("cnum"));
         assertEquals("4-prof1stu2", room.getStringExtra("roomid"));
         assertEquals("[학업]최학생", room.getStringExtra("title"));
+    }
+
+    @Test
+    public void currentTimeTickedBeforeTheListsLoadIsApplied() throws Exception {
+        storeAccount("prof1", "pass1", "김상담", "2");
+        org.robolectric.android.controller.ActivityController<Bsangdam_res> open = Robolectric.buildActivity(Bsangdam_res.class);
+        synchronized (stub) { // the stand-in answers nothing meanwhile: the categories are still on their way
+            open.setup().get().setcurtime.performClick();
+        }
+        Bsangdam_res res = open.get();
+        waitFor(() -> res.slcate.getAdapter() != null);
+        assertTrue(res.setcurtime.isChecked());
+        assertEquals("10", res.sltime1.getSelectedItem().toString());
+    }
+
+    @Test
+    public void realTimeOpenedOutOfHoursIsRefused() throws Exception {
+        atLocalTime("220000");
+        storeAccount("prof1", "pass1", "김상담", "2");
+        Intent open = new Intent(app(), Bsangdam_res.class).putExtra("sync_yn", "R").putExtra("sugang_student_id", "stu2").putExtra("sugang_student_name", "최학생");
+        Bsangdam_res res = Robolectric.buildActivity(Bsangdam_res.class, open).setup().get();
+        waitFor(() -> res.slcate.getAdapter() != null);
+        assertEquals("실시간 상담을 할 수 있는 시간이 아닙니다.", ShadowToast.getTextOfLatestToast());
+        assertFalse(res.setcurtime.isChecked());
+        assertTrue(res.sltime1.isEnabled());
     }
 
     @Test
