@@ -194,16 +194,15 @@ public class Bsangdam_rst extends Activity {
 		if (cc.getCount() > 0) {
 
 			String csinfo = cc.getString(cc.getColumnIndex("csinfo"));
-			// This is a plain substring test. The user counts as "counselor" when csinfo contains
-			// their id anywhere, and as "client" otherwise. wgb becomes the writer_gb of the empty
-			// groups made in listshow.
-			wgb = csinfo.contains(Bsangdam_main.sdid) ? "counselor"
+			// The user counts as "counselor" when the list stored the session as the user's own
+			// as counselor (sdgubun), and as "client" otherwise. wgb becomes the writer_gb of the
+			// empty groups made in listshow.
+			wgb = cc.getString(cc.getColumnIndex("sdgubun")).equals("counselor") ? "counselor"
 					: "client";
 
 			String jsondata = cc.getString(cc.getColumnIndex("cate"));
 			// Brackets are stripped and the rest is split on commas with no trimming. Each piece
-			// must match a codelist entry exactly: indexOf gives -1 for a missing code, and
-			// get(-1) throws.
+			// must match a codelist entry exactly; a missing code is left out.
 			jsondata = jsondata.replace("[", "");
 			jsondata = jsondata.replace("]", "");
 			String[] jsonj = jsondata.split(",");
@@ -211,6 +210,7 @@ public class Bsangdam_rst extends Activity {
 			String catenm = "";
 			if (getcatelist()) {
 				for (int cz = 0; cz < jsonj.length; cz++) {
+					if (Bsangdam_main.codelist.indexOf(jsonj[cz]) < 0) continue;
 					catenm = catenm
 							+ (catenm.length() == 0 ? "" : ",")
 							+ Bsangdam_main.catelist
@@ -249,20 +249,21 @@ public class Bsangdam_rst extends Activity {
 											+ "."
 											+ date.substring(6)
 											+ "  "
-											+ (rtime_s.equals("") ? "" : rtime_s
+											+ (rtime_s.equals("") || rtime_s.equals("null") ? "" : rtime_s
 													.substring(0, 2)
 													+ ":"
 													+ rtime_s.substring(2, 4)
 													+ ":"
 													+ rtime_s.substring(4))
 											+ "~"
-											+ (rtime_e.equals("") ? "" : rtime_e
+											+ (rtime_e.equals("") || rtime_e.equals("null") ? "" : rtime_e
 													.substring(0, 2)
 													+ ":"
 													+ rtime_e.substring(2, 4)
 													+ ":"
 													+ rtime_e.substring(4)));
 		}
+		cc.close();
 
 	}
 
@@ -622,6 +623,7 @@ public class Bsangdam_rst extends Activity {
 
 			}
 
+			c3.close();
 			c.close();
 
 		} else {
@@ -648,6 +650,7 @@ public class Bsangdam_rst extends Activity {
 				m_orders.add(feed1);
 			}
 			c3.close();
+			c.close();
 		}
 
 		m_adapter = new MyExpandableListAdapter(this);
@@ -869,6 +872,7 @@ public class Bsangdam_rst extends Activity {
 			}
 
 		}
+		cs.close();
 
 	}
 
@@ -1012,9 +1016,9 @@ public class Bsangdam_rst extends Activity {
 							.getColumnIndex("ctnm")));
 					c.moveToNext();
 				}
-				c.close();
-				dbc.close();
 			}
+			c.close();
+			dbc.close();
 		}
 		return true;
 	}
@@ -1731,6 +1735,13 @@ public class Bsangdam_rst extends Activity {
 		ViewPager2 ss_view_pager = viewdialog.findViewById(R.id.ss_view_pager);
 		ss_vadapter = new SS_ViewAdapter(ss_orders);
 		ss_view_pager.setAdapter(ss_vadapter);
+		// Opens at the screenshot that was tapped.
+		for (int i = 0; i < ss_orders.size(); i++) {
+			if (ss_orders.get(i).getImage().equals(imgs)) {
+				ss_view_pager.setCurrentItem(i, false);
+				break;
+			}
+		}
 	}
 
 	public class SS_ViewAdapter extends

@@ -158,19 +158,21 @@ public class Bsangdam_rst_modi extends Activity{
 		Cursor sc = db.rawQuery("select * from sdlist_c where cnum=?", new String[]{cnum});		
 		sc.moveToFirst();
 		if(sc.getCount() > 0){
-			// wgb is "counselor" when the session's csinfo contains the logged-in sdid, otherwise
-			// "client". It must be set before listshow() runs, because the Feed constructor and
-			// modifyresult() both branch on it.
-			wgb = sc.getString(sc.getColumnIndex("csinfo")).contains(Bsangdam_main.sdid) ? "counselor" : "client";
+			// wgb is "counselor" when the list stored the session as the user's own as counselor
+			// (sdgubun), otherwise "client". It must be set before listshow() runs, because the
+			// Feed constructor and modifyresult() both branch on it.
+			wgb = sc.getString(sc.getColumnIndex("sdgubun")).equals("counselor") ? "counselor" : "client";
 			
 			String cateinfo = "";
 			String catestr = sc.getString(sc.getColumnIndex("cate"));
 			// A stored value such as "[3,7]" becomes {"3","7"}. Each code is looked up by exact
-			// string in codelist and replaced by the name at the same index, joined with commas.
+			// string in codelist and replaced by the name at the same index, joined with commas;
+			// a code missing from codelist is left out.
 			catestr = catestr.replace("[", "").replace("]", "");		
 			String[] catearr = catestr.split(",");
 			if(getcatelist()){
 				for(int c = 0; c < catearr.length; c++){
+					if(Bsangdam_main.codelist.indexOf(catearr[c]) < 0) continue;
 					cateinfo += (cateinfo.length() == 0 ? "" : ",") + Bsangdam_main.catelist.get(Bsangdam_main.codelist.indexOf(catearr[c]));
 				}		
 			}
@@ -201,6 +203,7 @@ public class Bsangdam_rst_modi extends Activity{
 				+ (endtr.equals("") ? "" : endtr.substring(0, 2) + ":" + endtr.substring(2, 4) + ":" + endtr.substring(4))
 				));
 		}		
+		sc.close();
 	}
 	
 	/**
@@ -378,14 +381,16 @@ public class Bsangdam_rst_modi extends Activity{
 							// another one. listshow() joins them with newlines in r_u_time order.
 							// Rows of other kinds update the stored row with the same crnum.
 							if(xicursor.getCount() > 0 && !arr.getJSONObject(i).getString("r_gb").equals("r")){
-								// Only consult_r, r_open_yn and r_u_time change on update;
-								// target_open_yn and the other columns keep their stored values.
+								// Only consult_r, target_open_yn, r_open_yn and r_u_time change on
+								// update; the other columns keep their stored values.
 								db.execSQL("update sdresult "
 										+ "set consult_r=?, "
+										+ "target_open_yn=?, "
 										+ "r_open_yn=?, "
 										+ "r_u_time=? "
 										+ "where crnum=?", new Object[]{
 										(arr.getJSONObject(i).has("consult_r") ? arr.getJSONObject(i).getString("consult_r") : ""),
+										(arr.getJSONObject(i).has("r_target_open_yn") ? arr.getJSONObject(i).getString("r_target_open_yn") : ""),
 										arr.getJSONObject(i).getString("r_open_yn"),
 										arr.getJSONObject(i).getString("r_u_time"),
 										arr.getJSONObject(i).getString("ccr_num")});
@@ -411,6 +416,7 @@ public class Bsangdam_rst_modi extends Activity{
 										arr.getJSONObject(i).getString("etc_1"),
 										arr.getJSONObject(i).getString("etc_2"),
 										arr.getJSONObject(i).getString("etc_3")});
+							xicursor.close();
 						}
 						// Takes cc_num from the first result row, so it needs at least one row in
 						// "result". An empty array throws JSONException here, which the catch
@@ -420,6 +426,7 @@ public class Bsangdam_rst_modi extends Activity{
 						Bsangdam_list.filterchk = 2;
 						Bsangdam_rst.state = "00";
 						ischanged = -1;
+						db.close();
 						toastshow("저장되었습니다.");
 						finish();
 					}else{
@@ -562,7 +569,7 @@ public class Bsangdam_rst_modi extends Activity{
 							}else{
 								// Later "r" rows are appended to the feed at index 0, one line per
 								// row, oldest first.
-								m_orders.get(0).setConsult_r(m_orders.get(0).getConsult_r() + "\n" + bc.getString(bc.getColumnIndex("consult_r")));
+								m_orders.get(0).consult_r = m_orders.get(0).getConsult_r() + "\n" + bc.getString(bc.getColumnIndex("consult_r"));
 							}
 						}
 						if(bc.getString(bc.getColumnIndex("writer_gb")).equals("client") && bc.getString(bc.getColumnIndex("r_gb")).equals("e")){
@@ -818,8 +825,11 @@ public class Bsangdam_rst_modi extends Activity{
 			modcursor00.close();
 			db.close();
 			return true;
-		}else
+		}else{
+			modcursor00.close();
+			db.close();
 			return true;
+		}
 	}
 	
 	/**
@@ -1542,13 +1552,16 @@ public class Bsangdam_rst_modi extends Activity{
 				TextView mymemo_open_y_t = (TextView) convertView.findViewById(R.id.mymemo_open_y_t);
 				TextView mymemo_open_n_t = (TextView) convertView.findViewById(R.id.mymemo_open_n_t);
 
+				// A recycled row first drops the watchers it was given for another participant.
+				if(mymemo_text_modify.getTag() != null)
+					mymemo_text_modify.removeTextChangedListener((TextWatcher) mymemo_text_modify.getTag());
 				mymemo_text_modify.setText(p.getConsult_m());
 				if(p.getM_open_yn().equals("Y"))
 					mymemo_open_y.setChecked(true);
 				if(p.getM_open_yn().equals("N"))
 					mymemo_open_n.setChecked(true);
 				
-				mymemo_text_modify.addTextChangedListener(new TextWatcher() {
+				mymemo_text_modify.setTag(new TextWatcher() {
 					public void afterTextChanged(Editable s) {
 						p.setConsult_m(s.toString());
 					}
@@ -1557,6 +1570,7 @@ public class Bsangdam_rst_modi extends Activity{
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
 					}
 				});
+				mymemo_text_modify.addTextChangedListener((TextWatcher) mymemo_text_modify.getTag());
 
 				mymemo_text_modify.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
@@ -1606,6 +1620,8 @@ public class Bsangdam_rst_modi extends Activity{
 				final ImageView rate_star_modi4 = (ImageView) convertView.findViewById(R.id.rate_star_modi4);
 				final ImageView rate_star_modi5 = (ImageView) convertView.findViewById(R.id.rate_star_modi5);					
 				EditText rate_text_modify = (EditText) convertView.findViewById(R.id.rate_text_modify);
+				if(rate_text_modify.getTag() != null)
+					rate_text_modify.removeTextChangedListener((TextWatcher) rate_text_modify.getTag());
 
 				rate_star_modi1.setImageResource(R.drawable.sd_rate_b_off);
 				rate_star_modi2.setImageResource(R.drawable.sd_rate_b_off);
@@ -1688,7 +1704,7 @@ public class Bsangdam_rst_modi extends Activity{
 						p.setConsult_e_int("5");
 					}
 				});
-				rate_text_modify.addTextChangedListener(new TextWatcher() {
+				rate_text_modify.setTag(new TextWatcher() {
 					public void afterTextChanged(Editable s) {
 						p.setConsult_e_str(s.toString());
 					}
@@ -1699,6 +1715,7 @@ public class Bsangdam_rst_modi extends Activity{
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
 					}
 				});
+				rate_text_modify.addTextChangedListener((TextWatcher) rate_text_modify.getTag());
 				rate_text_modify.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
 					public void onFocusChange(View view, boolean hasFocus) {

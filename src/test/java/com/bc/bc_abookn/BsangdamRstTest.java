@@ -92,11 +92,11 @@ public class BsangdamRstTest extends AppTestBase {
 
     /** Two screenshots taken in the room, stored at the stand-in. */
     private void twoScreenshots() throws Exception {
-        Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.BLUE);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        shot.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
         for (int i = 1; i <= 2; i++) {
+            Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            shot.eraseColor(i == 1 ? Color.BLUE : Color.RED);
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            shot.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
             stub.images.computeIfAbsent(4, k -> new java.util.ArrayList<>()).add(new JSONObject().put("cimg_num", i).put("user_id", "prof1")
                     .put("gubun", "M").put("data", Base64.getEncoder().encodeToString(jpeg.toByteArray())).put("time", day + "102000"));
         }
@@ -175,6 +175,51 @@ public class BsangdamRstTest extends AppTestBase {
     }
 
     @Test
+    public void unchangedEditOfTwoStoredRecordsSendsNothing() throws Exception {
+        storeAccount("prof1", "pass1", "김상담", "2");
+        heldConsultation();
+        saved("prof1", "counselor", "0", "r", "첫 상담", "N", "N");
+        saved("prof1", "counselor", "0", "r", "둘째 상담", "N", "N");
+        Bsangdam_rst rst = openResult().get();
+        rst.homebutton2.performClick();
+        Bsangdam_rst_modi modi = Robolectric.buildActivity(Bsangdam_rst_modi.class, shadowOf(rst).getNextStartedActivity()).setup().get();
+        modi.homebutton2.performClick();
+        assertEquals("변경사항이 없습니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, stub.results.get(4).size());
+    }
+
+    @Test
+    public void aRecycledParticipantRowKeepsEachMemoToItsOwner() throws Exception {
+        storeAccount("prof1", "pass1", "김상담", "2");
+        heldConsultation();
+        stub.consult(4).getJSONArray("client_inf").put(new JSONObject().put("ct_id", "stu2").put("ct_nm", "최학생"));
+        Bsangdam_rst rst = openResult().get();
+        Bsangdam_rst_modi modi = Robolectric.buildActivity(Bsangdam_rst_modi.class, shadowOf(rst).getNextStartedActivity()).setup().get();
+        ExpandableListView list = Bsangdam_rst_modi.mylistview;
+        View row = child(list, 1);
+        ((EditText) row.findViewById(R.id.mymemo_text_modify)).setText("성실함");
+        list.getExpandableListAdapter().getChildView(2, 0, true, row, list); // the row now shows the other participant
+        modi.homebutton2.performClick();
+        waitFor(modi::isFinishing);
+        StringBuilder atServer = new StringBuilder();
+        for (JSONObject r : stub.results.get(4)) atServer.append(r.getString("r_gb")).append(':').append(r.getString("target_id")).append(':').append(r.getString("consult_r")).append(' ');
+        assertEquals("m:stu1:성실함 ", atServer.toString());
+    }
+
+    @Test
+    public void clientOpensTheEntryBeforeItsLoginReturnsWithAnUnknownCategory() throws Exception {
+        storeAccount("stu1", "pass3", "이학생", "1");
+        heldConsultation();
+        stub.consult(4).put("category_nums", new JSONArray().put(2).put(99));
+        openResult(); // the list stores the session
+        Bsangdam_main.sdid = ""; // the process restarted: the login is still on its way
+        Intent entry = new Intent(app(), Bsangdam_rst_modi.class).putExtra("cnum", "4").putExtra("state", "1");
+        Bsangdam_rst_modi modi = Robolectric.buildActivity(Bsangdam_rst_modi.class, entry).setup().get();
+        assertEquals("client", modi.wgb);
+        assertEquals("진로", modi.sangseinfo1.getText().toString());
+    }
+
+    @Test
     public void editLaterFillsTheStoredValues() throws Exception {
         storeAccount("prof1", "pass1", "김상담", "2");
         heldConsultation();
@@ -210,8 +255,10 @@ public class BsangdamRstTest extends AppTestBase {
         RecyclerView.Adapter strip = rst.ss_listview.getAdapter();
         RecyclerView.ViewHolder thumbnail = strip.createViewHolder(rst.ss_listview, 0);
         strip.bindViewHolder(thumbnail, 0);
-        rst.showFilter(rst.ss_orders.get(0).getImage()); // what tapping the thumbnail calls
+        rst.showFilter(rst.ss_orders.get(1).getImage()); // what tapping the second thumbnail calls
         assertTrue(rst.viewdialog.isShowing());
-        assertEquals(2, ((ViewPager2) rst.viewdialog.findViewById(R.id.ss_view_pager)).getAdapter().getItemCount());
+        ViewPager2 pager = rst.viewdialog.findViewById(R.id.ss_view_pager);
+        assertEquals(2, pager.getAdapter().getItemCount());
+        assertEquals(1, pager.getCurrentItem());
     }
 }
