@@ -49,7 +49,7 @@ public class StubServer {
 
     final kisa cipher = new kisa();
     final HttpServer server;
-    final Map<String, Endpoint> endpoints = new HashMap<>();
+    public final Map<String, Endpoint> endpoints = new HashMap<>();
     public final Map<String, String> sessions = new HashMap<>();
 
     final Map<String, JSONObject> accounts = new LinkedHashMap<>();

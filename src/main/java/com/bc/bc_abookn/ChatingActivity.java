@@ -225,6 +225,7 @@ public class ChatingActivity extends Activity {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                                writeim.setEnabled(true);
                             }
                         });
 
@@ -368,11 +369,12 @@ public class ChatingActivity extends Activity {
                 returnString = shinc.sdecrypt(returnString);
                 try {
 
-                    // The list is emptied before parsing. A malformed reply therefore leaves
-                    // m_orders1 empty without refreshing the adapter.
+                    // The list is emptied before parsing, and the adapter shown is told. A malformed
+                    // reply therefore leaves m_orders1 empty.
                     if(m_orders1!=null)
                     {
                         m_orders1.clear();
+                        if(m_adapter1!=null) m_adapter1.notifyDataSetChanged();
                     }
 
                     JSONObject jsonObject = new JSONObject(returnString);
@@ -658,7 +660,7 @@ public class ChatingActivity extends Activity {
 
                     mobile = cManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                     if (mobile.getState() != NetworkInfo.State.CONNECTED
-                            && cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() != NetworkInfo.State.CONNECTED) {
+                            && (cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? null : cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()) != NetworkInfo.State.CONNECTED) {
                         toastshow(getText(R.string.chmsg_str4).toString());
                         return true;
                     } else {
@@ -666,7 +668,7 @@ public class ChatingActivity extends Activity {
                     }
 
                 } else {// 아닐때
-                    if (cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
+                    if ((cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? null : cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()) == NetworkInfo.State.CONNECTED) {
                         return false;
                     } else {// 와이파이도 연결 안되있는상태...
                         toastshow(getText(R.string.chmsg_str4).toString());
@@ -675,7 +677,7 @@ public class ChatingActivity extends Activity {
                 }
             } else {
 
-                if (cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
+                if ((cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? null : cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()) == NetworkInfo.State.CONNECTED) {
                     return false;
                 } else {// 와이파이도 연결 안되있는상태...
                     toastshow(getText(R.string.chmsg_str4).toString());

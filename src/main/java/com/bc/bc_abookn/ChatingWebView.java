@@ -30,7 +30,7 @@ public class ChatingWebView extends Activity {
     static Toast t;
     public void toastshow(String gmsg) {
         if (t == null) {
-            t = Toast.makeText(this, gmsg, Toast.LENGTH_SHORT);
+            t = Toast.makeText(getApplicationContext(), gmsg, Toast.LENGTH_SHORT);
         } else {
             t.setText(gmsg);
         }
@@ -132,7 +132,7 @@ public class ChatingWebView extends Activity {
 
                     mobile = cManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                     if (mobile.getState() != NetworkInfo.State.CONNECTED
-                            && cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() != NetworkInfo.State.CONNECTED) {
+                            && (cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? null : cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()) != NetworkInfo.State.CONNECTED) {
                         toastshow(getText(R.string.chmsg_str4).toString());
                         return true;
                     } else {
@@ -140,7 +140,7 @@ public class ChatingWebView extends Activity {
                     }
 
                 } else {// 아닐때
-                    if (cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
+                    if ((cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? null : cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()) == NetworkInfo.State.CONNECTED) {
                         return false;
                     } else {// 와이파이도 연결 안되있는상태...
                         toastshow(getText(R.string.chmsg_str4).toString());
@@ -149,7 +149,7 @@ public class ChatingWebView extends Activity {
                 }
             } else {
 
-                if (cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
+                if ((cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? null : cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()) == NetworkInfo.State.CONNECTED) {
                     return false;
                 } else {// 와이파이도 연결 안되있는상태...
                     toastshow(getText(R.string.chmsg_str4).toString());

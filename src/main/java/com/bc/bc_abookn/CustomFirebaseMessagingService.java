@@ -568,6 +568,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             c97.close();
             Log.e("badge",Integer.toString(nb_count));
             dbs.close();
+            shinc_db.close();
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> Info = am.getRunningTasks(1);
             boolean isgroupview = false;
@@ -658,7 +659,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 cursor.close();
                 db.close();
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
                         // Without step permission the step count is reported as -2
                         long mNow = System.currentTimeMillis();
@@ -695,7 +696,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                         String count="-1";
 
                         // Steps taken since the count stored for this scode/swin pair
-                        Cursor cursor1 = openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE,null)
+                        SQLiteDatabase db_step = openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE,null);
+                        Cursor cursor1 = db_step
                                 .rawQuery("select * from manbochk where scode=? and swin=?",new String[]{mglnum, msfnum});
                         cursor1.moveToFirst();
                         if(cursor1.getCount()==0){
@@ -704,7 +706,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             count=Integer.toString(data - Integer.parseInt(cursor1.getString(4)));
                         }
                         cursor1.close();
-                        db_mac.close();
+                        db_step.close();
 
 
                         long mNow = System.currentTimeMillis();
@@ -975,6 +977,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                                         }
                                     }
                                 }
+                                timer.cancel();
                             }
                         };
                         timer.schedule(task, 2000);

@@ -1,6 +1,7 @@
 package com.bc.bc_abookn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -66,6 +67,31 @@ public class ChatTest extends AppTestBase {
         assertEquals("다음주 상담 가능한가요|네 가능합니다|", contents());
         assertEquals("prof1", stub.notes.get(1).getString("to"));
         assertEquals("", ChatingActivity.redit.getText().toString());
+    }
+
+    @Test
+    public void failedSendLeavesTheButtonUsable() throws Exception {
+        openFromNote();
+        stub.endpoints.remove("roll/rb_post.php"); // the chat server answers the send with an error
+        ChatingActivity.redit.setText("네 가능합니다");
+        ChatingActivity.writeim.performClick();
+        waitFor(() -> ChatingActivity.writeim.isEnabled());
+        assertTrue(ChatingActivity.writeim.isEnabled());
+    }
+
+    @Test
+    public void noLoginReloadEmptiesTheShownList() throws Exception {
+        openFromNote();
+        onTop(ChatingActivity.class);
+        SQLiteDatabase db = app().openOrCreateDatabase("xid_menu", 0, null);
+        db.execSQL("update xid_log2 set xid_pass='changed'");
+        db.close();
+        String num = stub.addNote("prof1", "stu1", "화요일 어때요");
+        push("gubun", "hnotice", "sfnum", num, "usernm", "김상담", "msg", "화요일 어때요", "wdate", "20261215");
+        waitFor(() -> ChatingActivity.m_orders1.isEmpty());
+        android.widget.ListView list = ChatingActivity.mylistview1;
+        list.layout(0, 0, 480, 800); // a list told of the change lays out without complaint
+        assertEquals(0, list.getCount());
     }
 
     @Test
