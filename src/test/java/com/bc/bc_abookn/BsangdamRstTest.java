@@ -69,6 +69,15 @@ public class BsangdamRstTest extends AppTestBase {
         return rst;
     }
 
+    /** The result rows stored at the stand-in for the held consultation, as kind:target:text. */
+    private static String atServer() throws Exception {
+        StringBuilder s = new StringBuilder();
+        for (JSONObject row : stub.results.get(4)) {
+            s.append(row.getString("r_gb")).append(':').append(row.getString("target_id")).append(':').append(row.getString("consult_r")).append(' ');
+        }
+        return s.toString();
+    }
+
     private static View group(ExpandableListView list, int g) {
         return list.getExpandableListAdapter().getGroupView(g, true, null, list);
     }
@@ -155,11 +164,7 @@ public class BsangdamRstTest extends AppTestBase {
         waitFor(modi::isFinishing);
         assertEquals("저장되었습니다.", ShadowToast.getTextOfLatestToast());
 
-        StringBuilder atServer = new StringBuilder();
-        for (JSONObject row : stub.results.get(4)) {
-            atServer.append(row.getString("r_gb")).append(':').append(row.getString("target_id")).append(':').append(row.getString("consult_r")).append(' ');
-        }
-        assertEquals("r:0:진로 상담을 진행함 m:stu1:성실함 e:stu1:4- ", atServer.toString());
+        assertEquals("r:0:진로 상담을 진행함 m:stu1:성실함 e:stu1:4- ", atServer());
         SQLiteDatabase db = app().openOrCreateDatabase("xid_menu", 0, null);
         Cursor c = db.rawQuery("select count(*) from sdresult where cnum='4' and writer_id='prof1'", null);
         c.moveToFirst();
@@ -201,9 +206,7 @@ public class BsangdamRstTest extends AppTestBase {
         list.getExpandableListAdapter().getChildView(2, 0, true, row, list); // the row now shows the other participant
         modi.homebutton2.performClick();
         waitFor(modi::isFinishing);
-        StringBuilder atServer = new StringBuilder();
-        for (JSONObject r : stub.results.get(4)) atServer.append(r.getString("r_gb")).append(':').append(r.getString("target_id")).append(':').append(r.getString("consult_r")).append(' ');
-        assertEquals("m:stu1:성실함 ", atServer.toString());
+        assertEquals("m:stu1:성실함 ", atServer());
     }
 
     @Test
