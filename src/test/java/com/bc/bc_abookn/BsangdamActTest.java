@@ -41,14 +41,19 @@ public class BsangdamActTest extends AppTestBase {
     }
 
     private ActivityController<Bsangdam_act> enterRoomAsGranted() throws Exception {
+        ActivityController<Bsangdam_act> room = Robolectric.buildActivity(Bsangdam_act.class, roomOpenedFromHome()).setup();
+        onTop(Bsangdam_act.class);
+        waitFor(() -> !log().isEmpty());
+        return room;
+    }
+
+    /** Signs in as the counselor, opens the home and taps its button to the session in progress: the room's intent. */
+    private static Intent roomOpenedFromHome() throws Exception {
         storeAccount("prof1", "pass1", "김상담", "2");
         Bsangdam_main home = Robolectric.buildActivity(Bsangdam_main.class).setup().get();
         waitFor(() -> home.sdbtn == 2);
         home.sdmainbtn.performClick();
-        ActivityController<Bsangdam_act> room = Robolectric.buildActivity(Bsangdam_act.class, shadowOf(home).getNextStartedActivity()).setup();
-        onTop(Bsangdam_act.class);
-        waitFor(() -> !log().isEmpty());
-        return room;
+        return shadowOf(home).getNextStartedActivity();
     }
 
     /** The in/out log of the session the tests open (the fourth consultation, after the three seeded). */
@@ -104,11 +109,7 @@ public class BsangdamActTest extends AppTestBase {
     @Test
     public void roomWithoutARoomIdPausesAndCloses() throws Exception {
         consultToday("prof1", "stu1", "094000", "103000", 1);
-        storeAccount("prof1", "pass1", "김상담", "2");
-        Bsangdam_main home = Robolectric.buildActivity(Bsangdam_main.class).setup().get();
-        waitFor(() -> home.sdbtn == 2);
-        home.sdmainbtn.performClick();
-        Intent open = shadowOf(home).getNextStartedActivity();
+        Intent open = roomOpenedFromHome();
         open.removeExtra("roomid");
         ActivityController<Bsangdam_act> room = Robolectric.buildActivity(Bsangdam_act.class, open).setup();
         assertNull(room.get().mWebView);
