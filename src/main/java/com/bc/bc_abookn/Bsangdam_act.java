@@ -220,7 +220,7 @@ public class Bsangdam_act extends Activity{
         if(sender!=null) { am.cancel(sender); sender.cancel(); }
         if(sender2!=null) { am.cancel(sender2); sender2.cancel(); }
 
-        SQLiteDatabase db = openOrCreateDatabase("xid_menu", 0, null);
+        SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
         db.execSQL("create table if not exists sdchktime(sun INTEGER PRIMARY KEY AUTOINCREMENT,cnum TEXT,stcd TEXT,cate TEXT,catenm TEXT,csinfo TEXT,csnm TEXT," +
                 "ctinfo TEXT,ctnm TEXT,sdgubun TEXT,sid TEXT,sname TEXT,date TEXT,starttime TEXT," +
                 "endtime TEXT,chchk TEXT,alarmtype TEXT);");
@@ -337,7 +337,7 @@ public class Bsangdam_act extends Activity{
             subline0.setVisibility(View.VISIBLE); subline1.setVisibility(View.GONE); subline2.setVisibility(View.GONE); subline3.setVisibility(View.GONE);
 
 
-            SQLiteDatabase db = openOrCreateDatabase("xid_menu", 0, null);
+            SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
             Cursor c = db.rawQuery("select * from sdlist_r where cnum=?",new String[]{String.valueOf(cnum)});
             c.moveToFirst();
             if(c.getCount()>0){
@@ -351,7 +351,7 @@ public class Bsangdam_act extends Activity{
             titlea.setText("연장 완료 안내"); cancelbutton.setVisibility(View.GONE); okbutton.setText("확인");
             subline0.setVisibility(View.GONE); subline1.setVisibility(View.VISIBLE); subline2.setVisibility(View.VISIBLE); subline3.setVisibility(View.GONE);
 
-            SQLiteDatabase db = openOrCreateDatabase("xid_menu", 0, null);
+            SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
             Cursor c = db.rawQuery("select * from sdlist_r where cnum=?",new String[]{String.valueOf(cnum)});
             c.moveToFirst();
             if(c.getCount()>0){
@@ -386,7 +386,7 @@ public class Bsangdam_act extends Activity{
                     String date = "";
                     String endtime = "";
 
-                    SQLiteDatabase db = openOrCreateDatabase("xid_menu", 0, null);
+                    SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
                     Cursor c = db.rawQuery("select * from sdlist_r where cnum=?",new String[]{String.valueOf(cnum)});
                     c.moveToFirst();
                     if(c.getCount()>0) {
@@ -468,7 +468,7 @@ public class Bsangdam_act extends Activity{
                     jsonObject = new JSONObject(responseString).getJSONObject("base");
                     String msg = jsonObject.getString("msg");
                     if(msg.toString().equals("Ok"))  {
-                        SQLiteDatabase db = openOrCreateDatabase("xid_menu", 0, null); db.execSQL("update sdlist_r set endtime=? where cnum=? ;", new Object[]{endtime2.substring(8,14), String.valueOf(ccnum)}); db.close();
+                        SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null); db.execSQL("update sdlist_r set endtime=? where cnum=? ;", new Object[]{endtime2.substring(8,14), String.valueOf(ccnum)}); db.close();
                         setAlarm(); showextend(1,ccnum);
                     }
                     else {

@@ -89,7 +89,7 @@ public class Bsangdam_act_finish extends Activity {
         });
 
         // 디비추출
-        SQLiteDatabase db = openOrCreateDatabase("xid_menu", 0, null);
+        SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
         db.execSQL("create table if not exists sdlist_c"
                 + "(sun INTEGER PRIMARY KEY AUTOINCREMENT" +
                 ",cnum TEXT,stcd TEXT,cate TEXT,csinfo TEXT,csnm TEXT" +
@@ -184,7 +184,7 @@ public class Bsangdam_act_finish extends Activity {
 
                             // 디비저장
                             // 디비생성
-                            SQLiteDatabase db = openOrCreateDatabase("xid_menu", 0, null);
+                            SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
                             db.execSQL("drop table if exists sdlist_c;");
                             db.execSQL("create table if not exists sdlist_c"
                                     + "(sun INTEGER PRIMARY KEY AUTOINCREMENT" +
@@ -458,7 +458,7 @@ public class Bsangdam_act_finish extends Activity {
                             finish();
                         } else {
                             // 디비추출
-                            SQLiteDatabase db = openOrCreateDatabase("xid_menu", 0, null);
+                            SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
 
                             if (mode == 0 || mode == 1) {
                                 db.execSQL("update sdlist_c set realst=?, state='1' where cnum=?;",
@@ -563,7 +563,7 @@ public class Bsangdam_act_finish extends Activity {
                 String message = "";
 
                 try {
-                    SQLiteDatabase db = openOrCreateDatabase("xid_menu", 0, null);
+                    SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
 
                     Log.e("jj", dkey);
                     JSONObject jsonObject = new JSONObject(dkey);
@@ -642,7 +642,7 @@ public class Bsangdam_act_finish extends Activity {
                             }
 
 
-                            SQLiteDatabase db1 = openOrCreateDatabase("xid_menu", 0, null);
+                            SQLiteDatabase db1 = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
                             // 디비생성
                             db1.execSQL("create table if not exists sdlist_c"
                                     + "(sun INTEGER PRIMARY KEY AUTOINCREMENT" +
@@ -750,7 +750,7 @@ public class Bsangdam_act_finish extends Activity {
                         JSONObject ccanum = jsonObject.getJSONObject("result");
 
                         // 디비생성
-                        SQLiteDatabase db = openOrCreateDatabase("xid_menu", 0, null);
+                        SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
                         db.execSQL("create table if not exists sdlist_c"
                                 + "(sun INTEGER PRIMARY KEY AUTOINCREMENT" +
                                 ",cnum TEXT,stcd TEXT,cate TEXT,csinfo TEXT,csnm TEXT" +

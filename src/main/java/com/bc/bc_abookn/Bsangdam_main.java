@@ -1305,9 +1305,9 @@ public class Bsangdam_main extends Activity {
                         AlarmManager am = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
                         //버전체크후 알람설정
-                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             am.setAlarmClock(new AlarmManager.AlarmClockInfo(cal.getTimeInMillis(), sender), sender);
-                        }else if (Build.VERSION.SDK_INT >= 19) {
+                        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
                         } else {
                             am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
@@ -1452,9 +1452,9 @@ public class Bsangdam_main extends Activity {
                 AlarmManager am = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
                 //버전체크후 알람설정
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     am.setAlarmClock(new AlarmManager.AlarmClockInfo(cal.getTimeInMillis(), sender), sender);
-                }else if (Build.VERSION.SDK_INT >= 19) {
+                }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
                 } else {
                     am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);

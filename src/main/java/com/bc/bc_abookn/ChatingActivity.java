@@ -241,7 +241,7 @@ public class ChatingActivity extends Activity {
 
         // 수신용 리시버
         IntentFilter mainFilter = new IntentFilter("com.bc.bc_abookn.chating.stucall");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Receiver is registered only on API 26 and later, with RECEIVER_NOT_EXPORTED so only
             // this app's broadcasts reach it. onDestroy unregisters under the same check so the
             // two calls stay paired. On older versions there is no live refresh.
@@ -252,7 +252,7 @@ public class ChatingActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // 브로드캐스트를 받지 않습니다
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             unregisterReceiver(XidCallReceiver );
         }
     }

@@ -790,7 +790,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     };
 
                     mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         if (!msfnum.equals(pushchk)) {
                             ppchk = 0;
                             pushchk = msfnum;
@@ -798,7 +798,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                                 mBtAdapter.enable();
                             }
                             scanLeDevice(true);
-                            bthandler.sendEmptyMessageDelayed(0, 10000);
+                            bthandler.sendEmptyMessageDelayed(0, SCAN_PERIOD);
                         }
                     }
                 }
