@@ -1171,18 +1171,18 @@ public class Bsangdam_main extends Activity {
         // five rows and set at most three alarms, so this covers every code used last time.
         int chattim = 250000;
         //알람 캔슬
-        int iarazzzz = chattim;
+        int cancelcode = chattim;
 
         Cursor cursor = db.rawQuery("select * from sdchktime ", null);
         cursor.moveToFirst();
 
         for (int ii = 0; ii < cursor.getCount(); ii++) {
-            iarazzzz++;
+            cancelcode++;
             AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             Intent alarmIntent = new Intent(getApplicationContext(), Bsangdam_pushalarm.class);
             // A PendingIntent matches an earlier one by target and request code. Rebuilding it
             // with the same code lets cancel() remove the alarm set before.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), iarazzzz, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), cancelcode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             if (pendingIntent != null) {
                 alarmManager.cancel(pendingIntent);
@@ -1356,14 +1356,14 @@ public class Bsangdam_main extends Activity {
 
         int chattim = 250000;
         //알람 캔슬
-        int iarazzzz = 250000;
+        int cancelcode = 250000;
 
         // Cancels the codes from 250001 up to twice the number of rows in sdlist_r.
         for (int i = 0; i < c2.getCount() * 2; i++) {
-            iarazzzz++;
+            cancelcode++;
             AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             Intent alarmIntent = new Intent(getApplicationContext(), Bsangdam_pushalarm.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), iarazzzz, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), cancelcode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             if (pendingIntent != null) {
                 alarmManager.cancel(pendingIntent);

@@ -314,9 +314,9 @@ public class Bsangdam_res extends Activity {
                 }
                 day1.setTime(date);
                 day1.add(Calendar.MONTH, 1);
-                String day1strive = mSimpleDateFormat1.format(day1.getTime());
+                String day1str = mSimpleDateFormat1.format(day1.getTime());
                 int selectdate = Integer.parseInt(mSimpleDateFormat1.format(day.getDate()));
-                int nextdate= Integer.parseInt(day1strive);
+                int nextdate= Integer.parseInt(day1str);
                 if(selectdate>nextdate){
                     return true;
                 }else{

@@ -119,9 +119,7 @@ public class ChatingActivity extends Activity {
                 }
                 else
                 {
-                    // get_internet() returns true when the device is offline. This branch
-                    // therefore refuses to send.
-                    if (get_internet()) {
+                    if (no_internet()) {
                         toastshow(getText(R.string.chmsg_str4).toString());
                     } else {
 
@@ -649,7 +647,7 @@ public class ChatingActivity extends Activity {
     }//-------------- subitemAdapter end
 
     // 인터넷 체크
-    public boolean get_internet() {
+    public boolean no_internet() {
         // 인터넷 연결상태 확인
         ConnectivityManager cManager;
         NetworkInfo mobile;

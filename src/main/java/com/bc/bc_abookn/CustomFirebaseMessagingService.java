@@ -174,71 +174,71 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
                 if (my_val.equals("sangse")) {
                     String sangse = URLDecoder.decode(params.get(my_val),"UTF-8");
-                    String[] java_class = sangse.split(",");
-                    String[] array = new String[java_class.length];
-                    String[] array1 = new String[java_class.length];
-                    for (int i = 0; i < java_class.length; i++) {
-                        if (java_class[i].split(":").length>1) {
-                            array1[i] = java_class[i].split(":")[0];
-                            array[i] = java_class[i].split(":")[1];
+                    String[] pairs = sangse.split(",");
+                    String[] values = new String[pairs.length];
+                    String[] names = new String[pairs.length];
+                    for (int i = 0; i < pairs.length; i++) {
+                        if (pairs[i].split(":").length>1) {
+                            names[i] = pairs[i].split(":")[0];
+                            values[i] = pairs[i].split(":")[1];
                         } else {
-                            array1[i] = java_class[i].split(":")[0];
-                            array[i] = "";
+                            names[i] = pairs[i].split(":")[0];
+                            values[i] = "";
                         }
                     }
-                    for (int i = 0; i < java_class.length; i++) {
-                        if (array1[i].equals("gubun")) {
-                            gubun = array[i];
+                    for (int i = 0; i < pairs.length; i++) {
+                        if (names[i].equals("gubun")) {
+                            gubun = values[i];
                         }
-                        if (array1[i].equals("msg")) {
-                            msg = URLDecoder.decode(array[i],"UTF-8");
-                        }
-
-                        if (array1[i].equals("plevel")) {
-                            plevel = URLDecoder.decode(array[i],"UTF-8");
+                        if (names[i].equals("msg")) {
+                            msg = URLDecoder.decode(values[i],"UTF-8");
                         }
 
-                        if (array1[i].equals("w_num")) {
-                            wnum = URLDecoder.decode(array[i],"UTF-8");
-                        }
-                        if (array1[i].equals("s_code")) {
-                            scode = URLDecoder.decode(array[i],"UTF-8");
+                        if (names[i].equals("plevel")) {
+                            plevel = URLDecoder.decode(values[i],"UTF-8");
                         }
 
-                        if (array1[i].equals("wdate")) {
-                            wtime = URLDecoder.decode(array[i],"UTF-8");
+                        if (names[i].equals("w_num")) {
+                            wnum = URLDecoder.decode(values[i],"UTF-8");
+                        }
+                        if (names[i].equals("s_code")) {
+                            scode = URLDecoder.decode(values[i],"UTF-8");
                         }
 
-                        if (array1[i].equals("s_name")) {
-                            sname = URLDecoder.decode(array[i],"UTF-8");
-                        }
-                        if (array1[i].equals("sfnum")) {
-                            sfnum = URLDecoder.decode(array[i],"UTF-8");
+                        if (names[i].equals("wdate")) {
+                            wtime = URLDecoder.decode(values[i],"UTF-8");
                         }
 
-                        if (array1[i].equals("usernm")) {
-                            usernm = URLDecoder.decode(array[i],"UTF-8");
+                        if (names[i].equals("s_name")) {
+                            sname = URLDecoder.decode(values[i],"UTF-8");
+                        }
+                        if (names[i].equals("sfnum")) {
+                            sfnum = URLDecoder.decode(values[i],"UTF-8");
                         }
 
-                        if (array1[i].equals("device_gubun")) {
-                            dgubun = URLDecoder.decode(array[i],"UTF-8");
+                        if (names[i].equals("usernm")) {
+                            usernm = URLDecoder.decode(values[i],"UTF-8");
                         }
 
-                        if (array1[i].equals("pdid")) {
-                            pdid = URLDecoder.decode(array[i],"UTF-8");
+                        if (names[i].equals("device_gubun")) {
+                            dgubun = URLDecoder.decode(values[i],"UTF-8");
                         }
 
-                        if (array1[i].equals("glnum")) {
-                            glnum = URLDecoder.decode(array[i],"UTF-8");
+                        if (names[i].equals("pdid")) {
+                            pdid = URLDecoder.decode(values[i],"UTF-8");
                         }
-                        if (array1[i].equals("stcd")) {
-                            stcd = URLDecoder.decode(array[i],"UTF-8");
+
+                        if (names[i].equals("glnum")) {
+                            glnum = URLDecoder.decode(values[i],"UTF-8");
                         }
-                        if (array1[i].equals("cuser")) {
-                            cuser = URLDecoder.decode(array[i],"UTF-8");
+                        if (names[i].equals("stcd")) {
+                            stcd = URLDecoder.decode(values[i],"UTF-8");
                         }
-                        if (array1[i].equals("cusernm")) {
-                            cusernm = URLDecoder.decode(array[i],"UTF-8");
+                        if (names[i].equals("cuser")) {
+                            cuser = URLDecoder.decode(values[i],"UTF-8");
+                        }
+                        if (names[i].equals("cusernm")) {
+                            cusernm = URLDecoder.decode(values[i],"UTF-8");
                         }
                     }
                 }
@@ -295,71 +295,71 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 if (my_val.equals("sangse")) {
                     String sangse = params.get(my_val);
-                    String[] java_class = sangse.split(",");
-                    String[] array = new String[java_class.length];
-                    String[] array1 = new String[java_class.length];
-                    for (int i = 0; i < java_class.length; i++) {
-                        if (java_class[i].split(":").length>1) {
-                            array1[i] = java_class[i].split(":")[0];
-                            array[i] = java_class[i].split(":")[1];
+                    String[] pairs = sangse.split(",");
+                    String[] values = new String[pairs.length];
+                    String[] names = new String[pairs.length];
+                    for (int i = 0; i < pairs.length; i++) {
+                        if (pairs[i].split(":").length>1) {
+                            names[i] = pairs[i].split(":")[0];
+                            values[i] = pairs[i].split(":")[1];
                         } else {
-                            array1[i] = java_class[i].split(":")[0];
-                            array[i] = "";
+                            names[i] = pairs[i].split(":")[0];
+                            values[i] = "";
                         }
                     }
-                    for (int i = 0; i < java_class.length; i++) {
-                        if (array1[i].equals("gubun")) {
-                            gubun = array[i];
+                    for (int i = 0; i < pairs.length; i++) {
+                        if (names[i].equals("gubun")) {
+                            gubun = values[i];
                         }
-                        if (array1[i].equals("msg")) {
-                            msg = array[i];
-                        }
-
-                        if (array1[i].equals("plevel")) {
-                            plevel = array[i];
+                        if (names[i].equals("msg")) {
+                            msg = values[i];
                         }
 
-                        if (array1[i].equals("w_num")) {
-                            wnum = array[i];
-                        }
-                        if (array1[i].equals("s_code")) {
-                            scode = array[i];
+                        if (names[i].equals("plevel")) {
+                            plevel = values[i];
                         }
 
-                        if (array1[i].equals("wdate")) {
-                            wtime = array[i];
+                        if (names[i].equals("w_num")) {
+                            wnum = values[i];
+                        }
+                        if (names[i].equals("s_code")) {
+                            scode = values[i];
                         }
 
-                        if (array1[i].equals("s_name")) {
-                            sname = array[i];
-                        }
-                        if (array1[i].equals("sfnum")) {
-                            sfnum = array[i];
+                        if (names[i].equals("wdate")) {
+                            wtime = values[i];
                         }
 
-                        if (array1[i].equals("usernm")) {
-                            usernm = array[i];
+                        if (names[i].equals("s_name")) {
+                            sname = values[i];
+                        }
+                        if (names[i].equals("sfnum")) {
+                            sfnum = values[i];
                         }
 
-                        if (array1[i].equals("device_gubun")) {
-                            dgubun = array[i];
+                        if (names[i].equals("usernm")) {
+                            usernm = values[i];
                         }
 
-                        if (array1[i].equals("pdid")) {
-                            pdid = array[i];
+                        if (names[i].equals("device_gubun")) {
+                            dgubun = values[i];
                         }
 
-                        if (array1[i].equals("glnum")) {
-                            glnum = array[i];
+                        if (names[i].equals("pdid")) {
+                            pdid = values[i];
                         }
-                        if (array1[i].equals("stcd")) {
-                            stcd = array[i];
+
+                        if (names[i].equals("glnum")) {
+                            glnum = values[i];
                         }
-                        if (array1[i].equals("cuser")) {
-                            cuser = array[i];
+                        if (names[i].equals("stcd")) {
+                            stcd = values[i];
                         }
-                        if (array1[i].equals("cusernm")) {
-                            cusernm = array[i];
+                        if (names[i].equals("cuser")) {
+                            cuser = values[i];
+                        }
+                        if (names[i].equals("cusernm")) {
+                            cusernm = values[i];
                         }
                     }
                 }
@@ -555,17 +555,17 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             SQLiteDatabase dbs = openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE, null);
             dbs.execSQL("CREATE TABLE if not exists hnoticedbs1 (sun INTEGER PRIMARY KEY AUTOINCREMENT,subject TEXT,g_num TEXT,gl_num TEXT,gl_name TEXT,deadline TEXT,notice_num TEXT,notice_contents TEXT,read_state TEXT,userid TEXT,wuid TEXT,wutel TEXT)");
             int nb_count=0;
-            Cursor c97= dbs.rawQuery("select * from hnoticedbs1 where notice_num=?",new String[]{sfnum});
-            c97.moveToFirst();
-            if(c97.getCount()==0) {
+            Cursor nCursor= dbs.rawQuery("select * from hnoticedbs1 where notice_num=?",new String[]{sfnum});
+            nCursor.moveToFirst();
+            if(nCursor.getCount()==0) {
                 dbs.execSQL("insert into hnoticedbs1(notice_num,subject,deadline,notice_contents,read_state,userid) values(?,?,?,?,'0',?);",
                         new Object[]{sfnum, URLEncoder.encode(usernm,"UTF-8"), wtime, URLEncoder.encode(msg,"UTF-8"), String.valueOf(Xidstory_main.xidid)});
             }
-            c97.close();
-            c97= dbs.rawQuery("select * from hnoticedbs1 where read_state='0'",null);
-            c97.moveToFirst();
-            nb_count=c97.getCount();
-            c97.close();
+            nCursor.close();
+            nCursor= dbs.rawQuery("select * from hnoticedbs1 where read_state='0'",null);
+            nCursor.moveToFirst();
+            nb_count=nCursor.getCount();
+            nCursor.close();
             Log.e("badge",Integer.toString(nb_count));
             dbs.close();
             shinc_db.close();
@@ -741,9 +741,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 sendBroadcast(in);
                 SQLiteDatabase db = openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE,null);
                 db.execSQL("create table if not exists stmac_log(sun INTEGER PRIMARY KEY AUTOINCREMENT,rno TEXT,mac_id TEXT,mac_g1 TEXT,mac_g2 TEXT);");
-                String sql_s78 = "insert into stmac_log(rno) values(?);";
-                db.execSQL(sql_s78, new Object[]{msfnum});
-                Log.e("PUSHSQL",sql_s78);
+                String sql = "insert into stmac_log(rno) values(?);";
+                db.execSQL(sql, new Object[]{msfnum});
+                Log.e("PUSHSQL",sql);
                 db.execSQL("create table if not exists manbochk(sun INTEGER PRIMARY KEY AUTOINCREMENT,wtime TEXT,scode TEXT,swin TEXT,count TEXT);");
                 db.close();
                 SensorEventListener stepDetectorListener;
@@ -1095,8 +1095,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     if (Xidstory_main.list == null) {
                         Xidstory_main.list = new ArrayList<String>();
                     }
-                    String sql_s78 = "insert into stmac(rno ,mac_id) values(\"" + quoteText(msfnum) + "\",\"" + usernm + "\");";
-                    Xidstory_main.list.add(sql_s78);
+                    String sql = "insert into stmac(rno ,mac_id) values(\"" + quoteText(msfnum) + "\",\"" + usernm + "\");";
+                    Xidstory_main.list.add(sql);
                 } catch (Exception e) {
                     Log.e("error1",e.getMessage());
                 }
@@ -1108,9 +1108,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     if (Xidstory_main.list1 == null) {
                         Xidstory_main.list1 = new ArrayList<String>();
                     }
-                    String sql_s78 = "insert into stmacs(rno ,mac_id,mac_g1) values(\"" + quoteText(msfnum) + "\",\"" + usernm + "\",\""+quoteText(wtime)+"\");";
-                    Xidstory_main.list1.add(sql_s78);
-                    Log.e("선푸시",sql_s78);
+                    String sql = "insert into stmacs(rno ,mac_id,mac_g1) values(\"" + quoteText(msfnum) + "\",\"" + usernm + "\",\""+quoteText(wtime)+"\");";
+                    Xidstory_main.list1.add(sql);
+                    Log.e("선푸시",sql);
                 } catch (Exception e) {
                     Log.e("error1",e.getMessage());
                 }
