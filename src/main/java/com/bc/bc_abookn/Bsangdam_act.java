@@ -141,7 +141,6 @@ public class Bsangdam_act extends Activity{
     }
 
     public void showWebView(String roomid) {
-        mWebView = new WebView(this);
         mWebView = (WebView) findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
@@ -225,8 +224,8 @@ public class Bsangdam_act extends Activity{
                 "ctinfo TEXT,ctnm TEXT,sdgubun TEXT,sid TEXT,sname TEXT,date TEXT,starttime TEXT," +
                 "endtime TEXT,chchk TEXT,alarmtype TEXT);");
 
-        Cursor c = db.rawQuery("select * from sdchktime where cnum=? ",new String[]{String.valueOf(this.cnum)});
-        Cursor c2 = db.rawQuery("select * from sdlist_r where cnum=?",new String[]{String.valueOf(this.cnum)});
+        Cursor c = db.rawQuery("select * from sdchktime where cnum=? ",new String[]{this.cnum});
+        Cursor c2 = db.rawQuery("select * from sdlist_r where cnum=?",new String[]{this.cnum});
 
         c.moveToFirst();
         c2.moveToFirst();
@@ -238,7 +237,7 @@ public class Bsangdam_act extends Activity{
                 String updatequery = "update sdchktime set endtime=? where cnum=? ";
                 String updatequery2 = "update sdchktime set chchk='2' where cnum=? and alarmtype = '2' and chchk='1'";
                 String updatequery3 = "update sdchktime set chchk='0' where cnum=? and alarmtype = '3' and chchk='1'";
-                db.execSQL(updatequery, new Object[]{endtime2, String.valueOf(this.cnum)}); db.execSQL(updatequery2, new Object[]{String.valueOf(this.cnum)}); db.execSQL(updatequery3, new Object[]{String.valueOf(this.cnum)});
+                db.execSQL(updatequery, new Object[]{endtime2, this.cnum}); db.execSQL(updatequery2, new Object[]{this.cnum}); db.execSQL(updatequery3, new Object[]{this.cnum});
             }
         }
         else {
@@ -259,15 +258,7 @@ public class Bsangdam_act extends Activity{
                     c2.getString(c2.getColumnIndex("endtime"))};
 
             // one row per alarm type: 2 = one minute before the end, 3 = at the end
-            String timeset = "'0',"; String timeset2=""; String timeset3="";
-
-            timeset2 += "'2');";
-            timeset3 += "'3');";
-
-            insertquery += timeset;
-            String insertquery2 = insertquery + timeset2;
-            String insertquery3 = insertquery + timeset3;
-            db.execSQL(insertquery2, insertargs); db.execSQL(insertquery3, insertargs);
+            db.execSQL(insertquery + "'0','2');", insertargs); db.execSQL(insertquery + "'0','3');", insertargs);
         }
 
         c2.moveToFirst();
@@ -338,7 +329,7 @@ public class Bsangdam_act extends Activity{
 
 
             SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
-            Cursor c = db.rawQuery("select * from sdlist_r where cnum=?",new String[]{String.valueOf(cnum)});
+            Cursor c = db.rawQuery("select * from sdlist_r where cnum=?",new String[]{cnum});
             c.moveToFirst();
             if(c.getCount()>0){
                 String starttime = c.getString(c.getColumnIndex("starttime"));
@@ -352,10 +343,9 @@ public class Bsangdam_act extends Activity{
             subline0.setVisibility(View.GONE); subline1.setVisibility(View.VISIBLE); subline2.setVisibility(View.VISIBLE); subline3.setVisibility(View.GONE);
 
             SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
-            Cursor c = db.rawQuery("select * from sdlist_r where cnum=?",new String[]{String.valueOf(cnum)});
+            Cursor c = db.rawQuery("select * from sdlist_r where cnum=?",new String[]{cnum});
             c.moveToFirst();
             if(c.getCount()>0){
-                c.getString(c.getColumnIndex("date"));
                 String starttime = c.getString(c.getColumnIndex("starttime"));
                 String endtime = c.getString(c.getColumnIndex("endtime"));
                 graybox_subtxt1.setText(starttime.substring(0,2)+":"+starttime.substring(2,4)+"~"+endtime.substring(0,2)+":"+endtime.substring(2,4));
@@ -372,12 +362,11 @@ public class Bsangdam_act extends Activity{
                 sangdamdialog.dismiss();
             }
         });
-        int finalGubun = gubun;
         okbutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                if (finalGubun == 0) {
+                if (gubun == 0) {
                     long mNow = System.currentTimeMillis();
                     Date mReDate = new Date(mNow);
                     String dateTime = mSimpleDateFormat2.format(mReDate);
@@ -387,7 +376,7 @@ public class Bsangdam_act extends Activity{
                     String endtime = "";
 
                     SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
-                    Cursor c = db.rawQuery("select * from sdlist_r where cnum=?",new String[]{String.valueOf(cnum)});
+                    Cursor c = db.rawQuery("select * from sdlist_r where cnum=?",new String[]{cnum});
                     c.moveToFirst();
                     if(c.getCount()>0) {
                         date = c.getString(c.getColumnIndex("date"));
@@ -409,10 +398,10 @@ public class Bsangdam_act extends Activity{
                     }
                     sangdamdialog.dismiss();
                 }
-                else if (finalGubun == 1) {
+                else if (gubun == 1) {
                     sangdamdialog.dismiss();
                 }
-                else if (finalGubun == 2) {
+                else if (gubun == 2) {
                     sangdamdialog.dismiss();
                 }
             }
@@ -467,13 +456,13 @@ public class Bsangdam_act extends Activity{
                     Log.e("jj",responseString);
                     jsonObject = new JSONObject(responseString).getJSONObject("base");
                     String msg = jsonObject.getString("msg");
-                    if(msg.toString().equals("Ok"))  {
-                        SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null); db.execSQL("update sdlist_r set endtime=? where cnum=? ;", new Object[]{endtime2.substring(8,14), String.valueOf(ccnum)}); db.close();
+                    if(msg.equals("Ok"))  {
+                        SQLiteDatabase db = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null); db.execSQL("update sdlist_r set endtime=? where cnum=? ;", new Object[]{endtime2.substring(8,14), ccnum}); db.close();
                         setAlarm(); showextend(1,ccnum);
                     }
                     else {
                         String msg_str = jsonObject.getString("msg_str");
-                        if(msg_str.equals("Already Exist") || msg.toString().equals("NoAuth")) {  }
+                        if(msg_str.equals("Already Exist") || msg.equals("NoAuth")) {  }
                         else{ showextend(2,ccnum); }
                     }
                 } catch (JSONException e) {Log.e("jj","e="+e.toString()); } }
@@ -575,7 +564,7 @@ public class Bsangdam_act extends Activity{
                 Log.e("jj","aa="+responseString);
                 try {
                     JSONObject jsonObject = new JSONObject(responseString).getJSONObject("base");
-                    if(jsonObject.getString("msg").toString().equals("Ok"))  { toastshow("스크린샷이 저장되었습니다."); }
+                    if(jsonObject.getString("msg").equals("Ok"))  { toastshow("스크린샷이 저장되었습니다."); }
                     else { toastshow("스크린샷 저장을 실패하였습니다."); }
                 } catch (JSONException e) { Log.e("jj",e.toString()); } }
             @Override
@@ -620,7 +609,7 @@ public class Bsangdam_act extends Activity{
                     Log.e("jj",responseString);
                     jsonObject = new JSONObject(responseString).getJSONObject("base");
                     String msg = jsonObject.getString("msg");
-                    if(msg.toString().equals("Ok"))  { }
+                    if(msg.equals("Ok"))  { }
                 } catch (JSONException e) {Log.e("jj","e="+e.toString()); } }
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) { Log.e("jj","fail"); }
@@ -666,7 +655,7 @@ public class Bsangdam_act extends Activity{
                     Log.e("jj",responseString);
                     jsonObject = new JSONObject(responseString).getJSONObject("base");
                     String msg = jsonObject.getString("msg");
-                    if(msg.toString().equals("Ok"))  { }
+                    if(msg.equals("Ok"))  { }
                 } catch (JSONException e) {Log.e("jj","e="+e.toString()); } }
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) { Log.e("jj","fail"); }

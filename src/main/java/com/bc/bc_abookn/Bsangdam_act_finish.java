@@ -1,7 +1,6 @@
 package com.bc.bc_abookn;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -20,9 +19,6 @@ import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.sql.Date;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,7 +43,7 @@ public class Bsangdam_act_finish extends Activity {
     // 토스트 메시지
     public void toastshow(String msg) {
         if (toast == null) {
-            toast = toast.makeText(this, msg, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
         } else {
             toast.setText(msg);
         }
@@ -67,8 +63,7 @@ public class Bsangdam_act_finish extends Activity {
         }
 
         // 상담 화면 종료
-        Bsangdam_act aa = (Bsangdam_act) Bsangdam_act.actactivity;
-        aa.finish();
+        Bsangdam_act.actactivity.finish();
 
         laterbtn = (TextView) findViewById(R.id.laterbtn);
         nowbtn = (TextView) findViewById(R.id.nowbtn);
@@ -171,7 +166,7 @@ public class Bsangdam_act_finish extends Activity {
                     Log.e("jj", dkey);
                     JSONObject jsonObject = new JSONObject(dkey);
                     JSONObject base = jsonObject.getJSONObject("base");
-                    message = base.getString("msg").toString();
+                    message = base.getString("msg");
                     // 정상일때
                     if (message.equals("Ok")) {
                         JSONArray result = jsonObject.getJSONArray("result");
@@ -378,11 +373,6 @@ public class Bsangdam_act_finish extends Activity {
     // 2. 실제 상담 시작/종료 시 - 필요 데이터(cnum, mode, 실제상담 시작/종료시간)
     public void setRealtime(int mode, String place) {
 
-        long mNow = System.currentTimeMillis();
-        Date mReDate = new Date(mNow);
-        SimpleDateFormat mFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA);
-        String selectDay = mFormat.format(mReDate);
-
         String url = Bsangdam_main.BsangdamURL(getApplicationContext(), "") + "c_add_rd";
         String ikey = "";
         RequestParams params = new RequestParams();
@@ -449,7 +439,7 @@ public class Bsangdam_act_finish extends Activity {
                     Log.e("jj", dkey);
                     JSONObject jsonObject = new JSONObject(dkey);
                     JSONObject base = jsonObject.getJSONObject("base");
-                    message = base.getString("msg").toString();
+                    message = base.getString("msg");
                     // 정상일때
                     if (message.equals("Ok")) {
                         JSONObject result = jsonObject.getJSONObject("result");
@@ -568,7 +558,7 @@ public class Bsangdam_act_finish extends Activity {
                     Log.e("jj", dkey);
                     JSONObject jsonObject = new JSONObject(dkey);
                     JSONObject base = jsonObject.getJSONObject("base");
-                    message = base.getString("msg").toString();
+                    message = base.getString("msg");
                     // 정상일때
                     if (message.equals("Ok")) {
                         JSONArray jlog = jsonObject.getJSONArray("result");
@@ -744,7 +734,7 @@ public class Bsangdam_act_finish extends Activity {
                     Log.e("jj", dkey);
                     JSONObject jsonObject = new JSONObject(dkey);
                     JSONObject base = jsonObject.getJSONObject("base");
-                    message = base.getString("msg").toString();
+                    message = base.getString("msg");
                     // 정상일때
                     if (message.equals("Ok")) {
                         JSONObject ccanum = jsonObject.getJSONObject("result");

@@ -116,7 +116,7 @@ public class Bsangdam_list extends Activity {
         switch (id) {
             case DEFAULT_PROGRESS_BAR:
                 dlgProgress = new ProgressDialog(this);
-                dlgProgress.setMessage((getText(R.string.all_message3)).toString());
+                dlgProgress.setMessage(getText(R.string.all_message3).toString());
                 dlgProgress.setIndeterminate(true);
                 dlgProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 dlgProgress.setCancelable(true);
@@ -590,7 +590,6 @@ public class Bsangdam_list extends Activity {
         Feed feed;
 
         for (int i = 0; i < c.getCount(); i++) {
-            c.getString(c.getColumnIndex("date")).equals(nowtime);
 
             feed = new Feed(
                     c.getString(c.getColumnIndex("cnum")),//상담고유번호

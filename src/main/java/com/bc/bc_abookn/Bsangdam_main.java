@@ -384,7 +384,7 @@ public class Bsangdam_main extends Activity {
 
                     // The login reply is matched against "OK", while the other replies here are
                     // matched against "Ok". equals is case-sensitive.
-                    if (jobject.getJSONObject("base").getString("msg").toString().equals("OK")) {
+                    if (jobject.getJSONObject("base").getString("msg").equals("OK")) {
 
                         String sduid = jobject.getJSONObject("user").getString("userid");
                         String sdunm = jobject.getJSONObject("user").getString("usernm");
@@ -415,7 +415,7 @@ public class Bsangdam_main extends Activity {
                         for (int i = 0; i < jarray.length(); i++) {
 
                             String ghk = jarray.getJSONObject(i).getString("HK_NUM");
-                            if (Integer.parseInt(ghk) > Integer.parseInt(String.valueOf(hknum))) {
+                            if (Integer.parseInt(ghk) > hknum) {
                                 hknum = Integer.parseInt(ghk);
                                 tempnum = i;
                             }
@@ -591,7 +591,7 @@ public class Bsangdam_main extends Activity {
                     try {
                         Log.e("jj", log);
                         JSONObject jObject = new JSONObject(log);
-                        String msg = jObject.getJSONObject("base").getString("msg").toString();
+                        String msg = jObject.getJSONObject("base").getString("msg");
                         if (msg.equals("Ok")) {
 
                             JSONArray jArray = jObject.getJSONArray("result");
@@ -779,7 +779,7 @@ public class Bsangdam_main extends Activity {
                         Log.e("jj", log);
                         JSONObject jObject = new JSONObject(log);
 
-                        String msg = jObject.getJSONObject("base").getString("msg").toString();
+                        String msg = jObject.getJSONObject("base").getString("msg");
 
                         if (msg.equals("Ok")) {
 
@@ -1092,7 +1092,7 @@ public class Bsangdam_main extends Activity {
                 try {
                     Log.e("jj", log);
                     JSONObject jObject = new JSONObject(log);
-                    String msg = jObject.getJSONObject("base").getString("msg").toString();
+                    String msg = jObject.getJSONObject("base").getString("msg");
 
                     if (msg.equals("Ok")) {
                         Intent intent = new Intent(getApplicationContext(), Bsangdam_act.class);
@@ -1377,7 +1377,7 @@ public class Bsangdam_main extends Activity {
             String starttime = c2.getString(c2.getColumnIndex("starttime"));
             String endtime = c2.getString(c2.getColumnIndex("endtime"));
 
-            Cursor cursor = db.rawQuery("select * from sdchktime where cnum=?", new String[]{String.valueOf(cnum)});
+            Cursor cursor = db.rawQuery("select * from sdchktime where cnum=?", new String[]{cnum});
             cursor.moveToFirst();
 
 

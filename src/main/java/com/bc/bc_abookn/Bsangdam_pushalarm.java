@@ -41,13 +41,13 @@ public class Bsangdam_pushalarm extends BroadcastReceiver {
 
         SQLiteDatabase db = context.getApplicationContext().openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE, null);
 
-        // The same schema is used again at line 52 when rebuilding, so the two statements must be
+        // The same schema is used again below when rebuilding, so the two statements must be
         // changed together.
         db.execSQL("create table if not exists sdchktime(sun INTEGER PRIMARY KEY AUTOINCREMENT,cnum TEXT,stcd TEXT,cate TEXT,catenm TEXT," +
                 "csinfo TEXT,csnm TEXT,ctinfo TEXT,ctnm TEXT,sdgubun TEXT,sid TEXT,sname TEXT,date TEXT,starttime TEXT,endtime TEXT,chchk TEXT,alarmtype TEXT" +
                 ");" );
 
-        Cursor mCursor = (Cursor)db.rawQuery("select * from sdchktime", null);
+        Cursor mCursor = db.rawQuery("select * from sdchktime", null);
         mCursor.moveToFirst();
 
         // 이전 버전 테이블에 alarmtype 컬럼이 없으면 다시 생성
@@ -92,7 +92,7 @@ public class Bsangdam_pushalarm extends BroadcastReceiver {
             bCursor.moveToFirst();
 
             if(bCursor.getCount()!=0){
-                sdalram=(bCursor.getString(0)).split(",");
+                sdalram=bCursor.getString(0).split(",");
             }
 
             bCursor.close();

@@ -101,8 +101,6 @@ public class Bsangdam_res extends Activity {
         mSimpleDateFormat1= new SimpleDateFormat("yyyyMMdd", Locale.KOREA);
         mSimpleDateFormat2= new SimpleDateFormat("HHmm", Locale.KOREA);
         mSimpleDateFormat3= new SimpleDateFormat("yyyyMMddHHmm", Locale.KOREA);
-        mSimpleDateFormat1.format(currentTime);
-        mSimpleDateFormat2.format(currentTime);
 
         sldate=(TextView)findViewById(R.id.sldate);
         slcate=(Spinner)findViewById(R.id.slcate); slcate2=(Spinner)findViewById(R.id.slcate2); slcate3=(Spinner)findViewById(R.id.slcate3);
@@ -403,7 +401,7 @@ public class Bsangdam_res extends Activity {
                         JSONObject object2=object.getJSONObject("base");
                         String msg=object2.getString("msg");
 
-                        if(msg.toString().equals("Ok")){
+                        if(msg.equals("Ok")){
                             JSONArray jsonArray=object.getJSONArray("result");
                             for(int i=0;i<jsonArray.length();i++){
                                 String query="insert into ctlist (ctgb, ctnum, ctnm ,ctord, cthigh) values(?,?,?,?,?);";
@@ -445,7 +443,6 @@ public class Bsangdam_res extends Activity {
         timelist3=new ArrayList<>();
 
         int hourinter=5;
-        hourinter=Integer.parseInt("5");
 
         for(int i=7;i<21;i++){
             String str="";
@@ -802,7 +799,7 @@ public class Bsangdam_res extends Activity {
         JSONObject object=new JSONObject(result2);
         JSONObject baseobj=object.getJSONObject("base");
         String msg=baseobj.getString("msg");
-            if(msg.toString().equals("Ok")){
+            if(msg.equals("Ok")){
 
             JSONObject resultobj=object.getJSONObject("result");
             SQLiteDatabase mydb;
@@ -837,7 +834,7 @@ public class Bsangdam_res extends Activity {
 
                 if(baseobj.getString("msg_str").equals("Already Exist")){
                     showsangdam(0,"","");
-                }else if(msg.toString().equals("NoAuth")){
+                }else if(msg.equals("NoAuth")){
                     sdlogin();
                     toastshow("다시 시도해 주시기 바랍니다.");
                 }else {
@@ -867,7 +864,7 @@ public class Bsangdam_res extends Activity {
         Display mdisplay=getWindowManager().getDefaultDisplay();
         Point size=new Point();
         mdisplay.getSize(size);
-        float rate=(float) 0.8;
+        float rate=0.8f;
         sangdamdialog.getWindow().setLayout((int) (size.x*rate), WindowManager.LayoutParams.WRAP_CONTENT);
         sangdamdialog.show();
 
@@ -1035,7 +1032,7 @@ public class Bsangdam_res extends Activity {
                     JSONObject object=new JSONObject(result);
                     JSONObject baseobj=object.getJSONObject("base");
                     String msg=baseobj.getString("msg");
-                    if(msg.toString().equals("Ok")){
+                    if(msg.equals("Ok")){
 
                         SQLiteDatabase mydb;
                         mydb=openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE,null);
@@ -1146,7 +1143,7 @@ public class Bsangdam_res extends Activity {
                     JSONObject baseobj=object.getJSONObject("base");
                     String msg=baseobj.getString("msg");
 
-                    if(msg.toString().equals("OK")){
+                    if(msg.equals("OK")){
                         JSONObject userobj=object.getJSONObject("user");
                         String userid=userobj.getString("userid");
                         String usernm=userobj.getString("usernm");

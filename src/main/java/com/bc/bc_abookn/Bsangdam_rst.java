@@ -537,8 +537,6 @@ public class Bsangdam_rst extends Activity {
 					for (int l = 0; l < c1.getCount(); l++) {
 						switch (c1.getString(c1.getColumnIndex("r_gb"))) {
 						case "r":
-							c1.getString(c1.getColumnIndex("consult_r"));
-							c1.getString(c1.getColumnIndex("r_open_yn"));
 							break;
 						case "m":
 							consult_m = c1.getString(c1

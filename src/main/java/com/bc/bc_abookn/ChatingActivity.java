@@ -32,7 +32,6 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -130,16 +129,11 @@ public class ChatingActivity extends Activity {
                         // Credentials come from the first xid_log2 row only. With no rows, the
                         // Xidstory_main fields keep whatever values they already held.
                         if (c.getCount() > 0) {
-                            String xidb = c.getString(0);
-                            Xidstory_main.xidid = xidb;
-                            xidb = c.getString(1);
-                            Xidstory_main.xidpass = xidb;
-                            xidb = c.getString(2);
-                            Xidstory_main.xidname = xidb;
-                            xidb = c.getString(3);
-                            Xidstory_main.did = xidb;
-                            xidb = c.getString(4);
-                            Xidstory_main.USER_ID = xidb;
+                            Xidstory_main.xidid = c.getString(0);
+                            Xidstory_main.xidpass = c.getString(1);
+                            Xidstory_main.xidname = c.getString(2);
+                            Xidstory_main.did = c.getString(3);
+                            Xidstory_main.USER_ID = c.getString(4);
                         }
                         c.close();
                         db.close();
@@ -193,7 +187,7 @@ public class ChatingActivity extends Activity {
 
                                     String xmsg = jsonObject1.getString("xmsg");
 
-                                    if (xmsg.toString().equals("NoLogin")) {
+                                    if (xmsg.equals("NoLogin")) {
                                         // A NoLogin reply opens the login screen at most once per
                                         // 10000 ms. The timestamp is shared through
                                         // Xidstory_main.logouttime, so a launch at t=0 suppresses
@@ -306,7 +300,6 @@ public class ChatingActivity extends Activity {
 
 
         }
-        PersistentCookieStore myCookieStore = Xidstory_main.myCookieStoremain;
 
 
     }
@@ -327,14 +320,10 @@ public class ChatingActivity extends Activity {
         Cursor c = db.rawQuery("select xid_id ,xid_pass,xid_name,xid_reid,xid_gubun from xid_log2", null);
         c.moveToFirst();
         if (c.getCount() > 0) {
-            String xidb = c.getString(0);
-            Xidstory_main.xidid = xidb;
-            xidb = c.getString(1);
-            Xidstory_main.xidpass = xidb;
-            xidb = c.getString(2);
-            Xidstory_main.xidname = xidb;
-            xidb = c.getString(3);
-            Xidstory_main.did = xidb;
+            Xidstory_main.xidid = c.getString(0);
+            Xidstory_main.xidpass = c.getString(1);
+            Xidstory_main.xidname = c.getString(2);
+            Xidstory_main.did = c.getString(3);
         }
 
 
@@ -383,7 +372,7 @@ public class ChatingActivity extends Activity {
                     // id the server returned.
                     kduserid = jsonObject1.getString("duserid");
 
-                    if (xmsg.toString().equals("NoLogin")) {
+                    if (xmsg.equals("NoLogin")) {
                         if (System.currentTimeMillis() - Xidstory_main.logouttime > 10000) {
                             Xidstory_main.logouttime = System.currentTimeMillis();
                             Intent i = new Intent(getApplicationContext(), loginActivity.class);

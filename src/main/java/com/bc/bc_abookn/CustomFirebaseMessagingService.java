@@ -88,7 +88,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getNotification() != null) {
             try {
                 Log.e("TAG", "Message data getNotification: ");
-                sendNotification(params,remoteMessage.getNotification().getBody().toString());
+                sendNotification(params,remoteMessage.getNotification().getBody());
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -379,7 +379,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         Log.e("glnum",glnum);
 
         if (gubun.equals("consult") && plevel!=null) {
-            long time = System.currentTimeMillis();
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Intent intent = new Intent(this, Bsangdam_main.class);
             PendingIntent pendingIntent = null;
@@ -393,7 +392,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     if (Info.size() > 0) {
                         String topActivity = Info.get(0).topActivity.getClassName();
                         if (topActivity.equals("com.bc.bc_abookn.Bsangdam_main")) {
-                            Bsangdam_main mMainView = (Bsangdam_main) Bsangdam_main.mContext;
                             Bsangdam_main.handlermainview.sendEmptyMessage(0);
                         }
                     }
@@ -454,7 +452,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         if (gubun.equals("attend")) {
             if (plevel !=null) {
                 if (plevel.equals("2")) {
-                    long time = System.currentTimeMillis();
                     Intent intent = new Intent(this, GNotice.class);
                     intent.putExtra("gubun", "5");
                     String channelId = "xidstory_channel";
@@ -471,7 +468,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             .setContentIntent(pendingIntent);
                     notificationManager.notify(0, notificationBuilder.build());
                 } else {
-                    long time = System.currentTimeMillis();
                     Intent intent = new Intent(this, Xidstory_main.class);
                     intent.putExtra("gubun", "5");
                     String channelId = "xidstory_channel";
@@ -509,7 +505,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             }
             cursor.close();
             db.close();
-            long time = System.currentTimeMillis();
             Intent intent = new Intent(this, classtab.class);
             intent.putExtra("gubun", "5");
             String channelId = "xidstory_channel";
@@ -544,14 +539,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             cursor.close();
             db.close();
 
-            SimpleDateFormat CurYearFormat = new SimpleDateFormat("yyyy년 MM월 dd일", Locale.KOREA);
-            SimpleDateFormat CurTimeFormat = new SimpleDateFormat("HH시 mm분", Locale.KOREA);
-            long mNow = System.currentTimeMillis();
-            Date mReDate = new Date(mNow);
-            String strCurTime = CurYearFormat.format(mReDate);
-            String StrTime = CurTimeFormat.format(mReDate);
-
-            SQLiteDatabase shinc_db = openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE, null);
             SQLiteDatabase dbs = openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE, null);
             dbs.execSQL("CREATE TABLE if not exists hnoticedbs1 (sun INTEGER PRIMARY KEY AUTOINCREMENT,subject TEXT,g_num TEXT,gl_num TEXT,gl_name TEXT,deadline TEXT,notice_num TEXT,notice_contents TEXT,read_state TEXT,userid TEXT,wuid TEXT,wutel TEXT)");
             int nb_count=0;
@@ -559,7 +546,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             nCursor.moveToFirst();
             if(nCursor.getCount()==0) {
                 dbs.execSQL("insert into hnoticedbs1(notice_num,subject,deadline,notice_contents,read_state,userid) values(?,?,?,?,'0',?);",
-                        new Object[]{sfnum, URLEncoder.encode(usernm,"UTF-8"), wtime, URLEncoder.encode(msg,"UTF-8"), String.valueOf(Xidstory_main.xidid)});
+                        new Object[]{sfnum, URLEncoder.encode(usernm,"UTF-8"), wtime, URLEncoder.encode(msg,"UTF-8"), Xidstory_main.xidid});
             }
             nCursor.close();
             nCursor= dbs.rawQuery("select * from hnoticedbs1 where read_state='0'",null);
@@ -568,7 +555,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             nCursor.close();
             Log.e("badge",Integer.toString(nb_count));
             dbs.close();
-            shinc_db.close();
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> Info = am.getRunningTasks(1);
             boolean isgroupview = false;
@@ -604,7 +590,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 in2.setPackage(getApplicationContext().getPackageName());
                 sendBroadcast(in2);
             }else{
-                long time = System.currentTimeMillis();
                 Intent intent = new Intent(this, hgrouptab.class);
                 intent.putExtra("sfnum", sfnum);
                 String channelId = "xidstory_channel";
@@ -912,7 +897,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             if (!ispermissionview && plevel.equals("5") && !ischsangview) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    long time = System.currentTimeMillis();
                     Intent intent = new Intent(this, Xidstory_main.class);
                     String channelId = "xidstory_channel";
                     intent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
@@ -1078,7 +1062,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 Xidstory_main.pblist.add(usernm);
             }
             if (plevel.equals("99")) {
-                long time = System.currentTimeMillis();
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "xidstory_channel")
                         .setSmallIcon(R.drawable.icon)
@@ -1167,8 +1150,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
                         //Minor value
                         int minor =(scanRecord[i+22] & 0xFF) * 0x100 + (scanRecord[i+23] & 0xFF);
-                        String k = Integer.toString(major*10000+minor);
-                        String k2 = k;
+                        String k2 = Integer.toString(major*10000+minor);
 
 
                         shinc = new kisa();
