@@ -611,7 +611,7 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
 				try {
 					jo2 = new JSONObject(js); // result
 					JSONObject joo = jo2.getJSONObject("xidedu");
-					if (joo.getString("xmsg").toString().equals("Ok")) {
+					if (joo.getString("xmsg").equals("Ok")) {
 						JSONArray mJsonObj = jo2.getJSONArray("result");
 
 						SQLiteDatabase mydb = openOrCreateDatabase("xid_menu",
@@ -834,13 +834,13 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
 				try {
 					jo2 = new JSONObject(js); // result
 					JSONObject joo = jo2.getJSONObject("base");
-					gajong = joo.getString("msg").toString();
+					gajong = joo.getString("msg");
 					if (gajong.equals("NoAuth")) {
 						dlgProgress.dismiss();
 						removeDialog(DEFAULT_PROGRESS_BAR);
 						return;
 					} else {
-						if (joo.getString("msg").toString().equals("OK")) { //자료가 있음.
+						if (joo.getString("msg").equals("OK")) { //자료가 있음.
 							JSONArray mJsonObj = jo2.getJSONArray("result");
 
 							if (mJsonObj.length() != 0) {
@@ -1040,7 +1040,7 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
 							JSONObject json = new JSONObject(js);
 							JSONObject json1 = json.getJSONObject("base");
 
-							if (json1.getString("msg").toString()
+							if (json1.getString("msg")
 									.equals("OK")) {
 								JSONArray mJsonObj = json
 										.getJSONArray("result");
@@ -1359,11 +1359,11 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
 							JSONObject json = new JSONObject(js);
 							JSONObject joo = json.getJSONObject("base");
 
-							if (joo.getString("msg").toString().equals("ParamError")) {
+							if (joo.getString("msg").equals("ParamError")) {
 								toastshow("검색조건이 잘못되었습니다.");
 							}
 							
-							if (joo.getString("msg").toString().equals("Ok")) {
+							if (joo.getString("msg").equals("Ok")) {
 								JSONArray mJsonObj = json.getJSONArray("result");
 								SQLiteDatabase mydb = openOrCreateDatabase("xid_menu",MODE_PRIVATE, null);
 								mydb.beginTransaction();
@@ -1719,7 +1719,7 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
 					JSONObject jsono = new JSONObject(js);
 					JSONObject json1 = jsono.getJSONObject("base");
 
-					if (json1.getString("msg").toString().equals("OK")) {
+					if (json1.getString("msg").equals("OK")) {
 						JSONObject json = jsono.getJSONObject("user");
 
 						String xid_id = json.getString("userid"); // id

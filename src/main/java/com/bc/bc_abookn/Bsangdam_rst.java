@@ -332,7 +332,7 @@ public class Bsangdam_rst extends Activity {
 					Log.e("jj", decryptStr);
 					JSONObject jObject = new JSONObject(decryptStr);
 					String msg = jObject.getJSONObject("base").getString("msg");
-					if (msg.toString().equals("Ok")) {
+					if (msg.equals("Ok")) {
 						JSONArray jarray = jObject.getJSONArray("result");
 
 						// On every "Ok" reply the sdresult table is dropped and rebuilt, so it
@@ -405,7 +405,7 @@ public class Bsangdam_rst extends Activity {
 
 						}
 						listshow();
-					} else if (msg.toString().equals("NoAuth")) {
+					} else if (msg.equals("NoAuth")) {
 						sdlogin(cnum);
 					}
 				} catch (JSONException e) {
@@ -773,7 +773,7 @@ public class Bsangdam_rst extends Activity {
 
 						String msg = jObject.getJSONObject("base").getString(
 								"msg");
-						if (msg.toString().equals("Ok")) {
+						if (msg.equals("Ok")) {
 							JSONArray jarray = jObject.getJSONArray("result");
 
 							ss_cnt_text.setText("(+" + jarray.length() + ")");
@@ -945,7 +945,7 @@ public class Bsangdam_rst extends Activity {
 
 					String msg = jObject.getJSONObject("base")
 							.getString("msg");
-					if (msg.toString().equals("Ok")) {
+					if (msg.equals("Ok")) {
 						JSONArray jarray = jObject.getJSONArray("result");
 
 						for (int i = 0; i < jarray.length(); i++) {
@@ -1111,7 +1111,7 @@ public class Bsangdam_rst extends Activity {
 							.getString("msg");
 					// This endpoint answers "OK" in capitals, while the result and image endpoints
 					// answer "Ok".
-					if (msg.toString().equals("OK")) {
+					if (msg.equals("OK")) {
 						String sid = jObject.getJSONObject("user").getString(
 								"userid");
 						String snm = jObject.getJSONObject("user").getString(

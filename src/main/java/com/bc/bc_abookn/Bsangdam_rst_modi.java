@@ -95,11 +95,11 @@ public class Bsangdam_rst_modi extends Activity{
 	 * One static Toast is reused, so a new message replaces the one on screen instead of queuing
 	 * behind it.
 	 */
-	public void toastshow(String ok){
+	public void toastshow(String msg){
 		if(t == null)
-			t = Toast.makeText(this, ok, Toast.LENGTH_SHORT);
+			t = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
 		else
-			t.setText(ok);
+			t.setText(msg);
 		t.show();
 	}
 		
@@ -361,7 +361,7 @@ public class Bsangdam_rst_modi extends Activity{
 					JSONObject jo = new JSONObject(responseString);
 					// String.equals is case-sensitive: this endpoint is matched against "Ok",
 					// while sdlogin() checks "OK".
-					if(jo.getJSONObject("base").getString("msg").toString().equals("Ok")) {
+					if(jo.getJSONObject("base").getString("msg").equals("Ok")) {
 						JSONArray arr = jo.getJSONArray("result");
 						SQLiteDatabase db = openOrCreateDatabase("xid_menu", SQLiteDatabase.OPEN_READWRITE, null);
 						// Same schema as in listshow(). Both statements must stay in step, because
@@ -509,7 +509,7 @@ public class Bsangdam_rst_modi extends Activity{
 				try {
 					Log.e("jj", responseString);
 					JSONObject jo = new JSONObject(responseString);
-					if(jo.getJSONObject("base").getString("msg").toString().equals("Ok"))
+					if(jo.getJSONObject("base").getString("msg").equals("Ok"))
 						finish();
 				} catch (JSONException e) {
 					Log.e("jj", e.toString());
@@ -909,7 +909,7 @@ public class Bsangdam_rst_modi extends Activity{
 				try {
 					Log.e("jj", "l="+responseString);
 					JSONObject jo = new JSONObject(responseString);
-					if(jo.getJSONObject("base").getString("msg").toString().equals("OK")) {
+					if(jo.getJSONObject("base").getString("msg").equals("OK")) {
 						String uid = jo.getJSONObject("user").getString("userid");
 						String unm = jo.getJSONObject("user").getString("usernm");
 						Bsangdam_main.sdid = uid;

@@ -105,7 +105,6 @@ public class ChatingWebView extends Activity {
     WebView mWebView;
     public void showView()
     {
-        mWebView = new WebView(this);
         mWebView = (WebView) findViewById(R.id.webview);
         
         // The chat page needs JavaScript and DOM storage enabled to run.
@@ -121,7 +120,7 @@ public class ChatingWebView extends Activity {
         mWebView.setWebChromeClient(new WebChromeClient());
     }
     // 인터넷 체크
-    public boolean get_internet() {
+    public boolean no_internet() {
         // 인터넷 연결상태 확인
         ConnectivityManager cManager;
         NetworkInfo mobile;
