@@ -311,19 +311,17 @@ public class Bsangdam_list extends Activity {
         // encryption throws, an empty ikey is sent.
         params.put("ikey", encrt);
 
-        AsyncHttpClient client2;
-        client2=client;
         try {
             // Requests reuse the session cookies in Bsangdam_main.sangdamcookiestore, which
             // sdlogin replaces on each login.
-            client2.setCookieStore(Bsangdam_main.sangdamcookiestore);
+            client.setCookieStore(Bsangdam_main.sangdamcookiestore);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // 25000 ms, i.e. 25 seconds.
-        client2.setTimeout(25000);
-        client2.post(URL, params, new AsyncHttpResponseHandler() {
+        client.setTimeout(25000);
+        client.post(URL, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -348,7 +346,7 @@ public class Bsangdam_list extends Activity {
                     JSONObject rootd = new JSONObject(jsonString);
                     JSONObject defaultd = rootd.getJSONObject("base");
                     String defaultm = defaultd.getString("msg");
-                    if (defaultm.toString().equals("Ok")) {
+                    if (defaultm.equals("Ok")) {
 
                         JSONArray rootckbox = rootd.getJSONArray("result");
                         SQLiteDatabase db;
@@ -494,7 +492,7 @@ public class Bsangdam_list extends Activity {
 
                         listshow(menugubun);
 
-                    } else if (defaultm.toString().equals("NoAuth")) {
+                    } else if (defaultm.equals("NoAuth")) {
                         // sdlogin is asynchronous and calls getconsultlist again with the same
                         // block after a good login. So the dismiss below runs first, and the retry
                         // shows its own progress dialog.
@@ -980,16 +978,14 @@ public class Bsangdam_list extends Activity {
         }
         params.put("ikey", encrt);
 
-        AsyncHttpClient client2;
-        client2=client;
         try {
-            client2.setCookieStore(Bsangdam_main.sangdamcookiestore);
+            client.setCookieStore(Bsangdam_main.sangdamcookiestore);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        client2.setTimeout(25000);
-        client2.post(URL, params, new AsyncHttpResponseHandler() {
+        client.setTimeout(25000);
+        client.post(URL, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -1012,11 +1008,11 @@ public class Bsangdam_list extends Activity {
                     JSONObject rootd = new JSONObject(jsonString);
                     JSONObject defaultd = rootd.getJSONObject("base");
                     String defaultm = defaultd.getString("msg");
-                    if (defaultm.toString().equals("Ok")) {
+                    if (defaultm.equals("Ok")) {
                         // A successful delete refetches the reservation list (block 4). That
                         // rebuilds sdlist_r and redraws the screen.
                         getconsultlist(4);//예약진행중(4)만 조회
-                    } else if (defaultm.toString().equals("NoAuth")) {
+                    } else if (defaultm.equals("NoAuth")) {
                         toastshow("권한이 없습니다.");
                     }
                 } catch (JSONException e) {
@@ -1324,20 +1320,18 @@ public class Bsangdam_list extends Activity {
             e.printStackTrace();
         }
 
-        AsyncHttpClient client2;
-        client2=client;
         try {
             // A new PersistentCookieStore becomes the shared store, so later list and delete
             // requests send the cookies set by this login.
             Bsangdam_main.sangdamcookiestore = new PersistentCookieStore(getApplicationContext());
-            client2.setCookieStore(Bsangdam_main.sangdamcookiestore);
+            client.setCookieStore(Bsangdam_main.sangdamcookiestore);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         params.put("ikey", encrt);
-        client2.setTimeout(25000);
-        client2.post(URL, params, new AsyncHttpResponseHandler() {
+        client.setTimeout(25000);
+        client.post(URL, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -1362,7 +1356,7 @@ public class Bsangdam_list extends Activity {
                     String defaultm = defaultd.getString("msg");
                     // This response is checked for "OK", while the list and delete responses check
                     // "Ok".
-                    if (defaultm.toString().equals("OK")) {
+                    if (defaultm.equals("OK")) {
                         JSONObject loginj = rootd.getJSONObject("user");
                         String id = loginj.getString("userid");
                         String name = loginj.getString("usernm");
