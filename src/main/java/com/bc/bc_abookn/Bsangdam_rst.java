@@ -193,7 +193,6 @@ public class Bsangdam_rst extends Activity {
 		cc.moveToFirst();
 		if (cc.getCount() > 0) {
 
-			String csinfo = cc.getString(cc.getColumnIndex("csinfo"));
 			// The user counts as "counselor" when the list stored the session as the user's own
 			// as counselor (sdgubun), and as "client" otherwise. wgb becomes the writer_gb of the
 			// empty groups made in listshow.
