@@ -542,28 +542,9 @@ public class Bsangdam_res extends Activity {
         });
 
         if(realtime.equals("R")){
-            setcurtime.setChecked(true);
-            //현재 날짜,시간
-            long now = System.currentTimeMillis();
-            Date date = new Date(now);
-            SimpleDateFormat simpleDate = new SimpleDateFormat("yyyyMMdd", Locale.KOREA);
-            SimpleDateFormat simpleDate2 = new SimpleDateFormat("HHmm", Locale.KOREA);
-            String datetime1=simpleDate.format(date);
-            String datetime2=simpleDate2.format(date);
-            sldate.setEnabled(false); sltime1.setEnabled(false); sltime2.setEnabled(false);
-            sldate.setText(datetime1.substring(0,4)+"년 "+datetime1.substring(4,6)+"월 "+datetime1.substring(6,8)+"일");
-            seldate=datetime1;
-            int datenum=Integer.parseInt(datetime2.substring(0,2))-Integer.parseInt(timelist1.get(0));
-            if(datenum>=timelist1.size() || datenum<0){
-                toastshow("실시간 상담을 할 수 있는 시간이 아닙니다.");
-                setcurtime.setChecked(false);
-                realtime="N";
-                sldate.setEnabled(true); sltime1.setEnabled(true); sltime2.setEnabled(true);
-            }else{
-                sltime1.setSelection(datenum);
-                sltime2.setSelection(Integer.parseInt(datetime2.substring(2,4))/5);
-            }
-
+            // The checkbox's own listener applies the current time, or refuses it out of hours.
+            setcurtime.setChecked(false);
+            setcurtime.performClick();
         }
 
     }
